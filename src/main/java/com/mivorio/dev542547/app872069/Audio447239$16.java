@@ -1,0 +1,24 @@
+package com.mivorio.dev542547.app872069;
+
+final class Audio447239$16 implements TrackFetcher.FetchListener {
+    final Audio447239 audio;
+    final AudioItem item;
+
+    Audio447239$16(Audio447239 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio447239.access$2900(this.audio, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int i) {
+        // Only codes -3 and -1 keep the returned html; other codes are ignored.
+        if (i == -3 || i == -1) {
+            this.audio.lastHtml = html;
+        }
+    }
+}

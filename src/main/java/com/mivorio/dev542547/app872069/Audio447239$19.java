@@ -1,0 +1,18 @@
+package com.mivorio.dev542547.app872069;
+
+import android.widget.Toast;
+
+final class Audio447239$19 implements Runnable {
+    final Audio447239 audio;
+
+    Audio447239$19(Audio447239 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed before the failure toast is shown.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev542547.app872069;
+
+import android.widget.Toast;
+
+final class Audio447474$19
+  implements Runnable
+{
+  final Audio447474 audio;
+
+  Audio447474$19(Audio447474 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

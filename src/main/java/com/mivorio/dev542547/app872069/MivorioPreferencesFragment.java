@@ -1,0 +1,10 @@
+package com.mivorio.dev542547.app872069;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+
+    @Override
+    public void a() {}
+
+}

@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray aspectRatioImageAttribs =
-                context.obtainStyledAttributes(attrs, di.a.AspectRatioImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         final int aspectRatioType = aspectRatioImageAttribs.getInt(0, 0);
         // The ratio type is a bit set: 1 matches width, 2 matches height, and 3 scales to fit
         // both.

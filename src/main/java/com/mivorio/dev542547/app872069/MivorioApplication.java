@@ -93,6 +93,7 @@ public class MivorioApplication extends AirBopApplication {
                     public void onActivityDestroyed(Activity activity) {}
                 }
         );
+        foregroundListener = MivorioApplication::handleForegroundChange;
 
         resources = getResources();
         appContext = getApplicationContext();

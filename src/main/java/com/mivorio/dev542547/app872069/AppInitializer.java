@@ -4,5 +4,8 @@ final class AppInitializer {
 
     private AppInitializer() {}
 
-    static void initialize() {}
+    // Runs in MivorioApplication.onCreate, once the static context is set.
+    static void initialize() {
+        CacheSettings.initialize(MivorioApplication.getAppContext());
+    }
 }

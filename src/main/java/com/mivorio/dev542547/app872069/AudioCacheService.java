@@ -166,13 +166,15 @@ public class AudioCacheService extends Service implements BlinkTask {
                 if (fromUri != null && fromUri.length() > 0 && (onCurrentMap || currentMap.hasItem(fromUri))) {
                     currentMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.mivorio.dev542547.app872069.extra.ERROR_MESSAGE");
-                    // A non-empty message is sent in the FILE extra of the error broadcast.
-                    // Without one, the plain error broadcast carries an empty FILE.
+                    // A non-empty message is sent in the ERROR_MESSAGE extra of the error
+                    // broadcast, with the URL in FILE. Without one, the plain error broadcast
+                    // carries an empty FILE.
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev542547.app872069.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev542547.app872069.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev542547.app872069.extra.FILE", fromUri);
+                        errorIntent.putExtra("com.mivorio.dev542547.app872069.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -769,11 +771,6 @@ public class AudioCacheService extends Service implements BlinkTask {
             return true;
         }
 
-        // Every call that gets past the duplicate check raises activeDownloads and enters the
-        // foreground, including calls that then return false below. Each raise is balanced only by
-        // a finishDownload from a later result broadcast.
-        showDownloadNotification(getNotificationBuilder().setContentText("").build());
-
         if (this.currentMap == null || fromUrl == null || fromUrl.length() <= 0) {
             return false;
         }
@@ -786,6 +783,11 @@ public class AudioCacheService extends Service implements BlinkTask {
             if (new File(cachePath).exists()) {
                 this.currentMap.setStatus(fromUrl, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fromUrl, cachePath);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (android.app.PendingIntent.CanceledException e) {}
+                }
                 return true;
             }
         }
@@ -827,6 +829,9 @@ public class AudioCacheService extends Service implements BlinkTask {
         // HTML page served at the audio URL.
         intent.putStringArrayListExtra("com.mivorio.dev542547.app872069.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+        // Only a download that is started raises activeDownloads and enters the foreground. Each
+        // raise is balanced by a finishDownload from a later result broadcast.
+        showDownloadNotification(getNotificationBuilder().setContentText("").build());
         this.startService(intent);
         // The URL is marked queued after the start request is made, so isQueued is true for it
         // only from this point on.
@@ -885,6 +890,13 @@ public class AudioCacheService extends Service implements BlinkTask {
             }
         }
         return true;
+    }
+
+    /**
+     * The full path of a cache item's file; CacheItem.fileName is a bare name in the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(getCachePath(), fileName).getAbsolutePath();
     }
 
     public final String getCachePath() {

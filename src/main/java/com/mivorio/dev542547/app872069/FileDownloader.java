@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
   * Downloads a file in the background. Request extras:
@@ -31,7 +33,11 @@ public class FileDownloader extends IntentService {
   private volatile String sourceUri;
   private volatile long timestamp;
 
-  DownloadProgressListener listener;
+  volatile DownloadProgressListener listener;
+  /**
+   * URIs cancelled while their download waits in the queue, with the cancel's timestamp.
+   */
+  private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
 
   public static final String BROADCAST_PROGRESS = "com.mivorio.dev542547.app872069.FileDownloader.broadcast.PROGRESS";
   public static final String BROADCAST_CANCELLED = "com.mivorio.dev542547.app872069.FileDownloader.broadcast.CANCELLED";
@@ -83,11 +89,12 @@ public class FileDownloader extends IntentService {
         // A cancel with no FROM_URI cancels whatever is running. An empty FROM_URI never matches.
         if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.sourceUri) && matchTimestamp)) {
           cancelled = true;
-          // The listener is null until the first download starts. Until then only the service flag
-          // is set, and onHandleIntent checks it after downloadFile returns.
+          // The listener is null until the first download starts. The running download stops at
+          // its next progress report, and onHandleIntent then sends the one CANCELLED broadcast.
           if (listener != null) listener.cancelled = true;
-          sendCancelledBroadcast(sourceUri, intent);
-          stopSelf();
+        } else if (fromUri.length() > 0) {
+          // A download still waiting in the queue is skipped when its turn comes.
+          cancelledUris.put(fromUri, timestamp);
         }
       }
     }
@@ -96,8 +103,14 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel request was handled in onStartCommand; it is queued only to keep the start ids.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
+    cancelled = false;
     sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+    Long cancelTime = sourceUri != null ? cancelledUris.remove(sourceUri) : null;
     String toLocalPath = intent.getStringExtra(EXTRA_TO_PATH);
     String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
     ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -105,6 +118,8 @@ public class FileDownloader extends IntentService {
     boolean overwriteExisting = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
     if (sourceUri == null || toLocalPath == null) {
       sendErrorBroadcast(sourceUri, getString(R.string.error_invalid_parameters), intent);
+    } else if (cancelTime != null && !(cancelTime != 0 && timestamp != 0 && cancelTime < timestamp)) {
+      sendCancelledBroadcast(sourceUri, intent);
     } else {
       File destFile = downloadFile(sourceUri, toLocalPath, acceptHeader, unacceptableMimeTypes, overwriteExisting, intent);
       // Cancellation is checked before the result, so a cancelled download reports CANCELLED even
@@ -224,7 +239,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private Intent intent;
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     DownloadProgressListener(String fromUri, Intent intent) {
       this.fromUri = fromUri;

@@ -1,6 +1,6 @@
 package com.mivorio.dev542547.app872069;
 
-final class Audio447239$16 implements TrackFetcher.FetchListener {
+final class Audio447239$16 implements StreamInfoTask.Listener {
     final Audio447239 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio447239$16 implements TrackFetcher.FetchListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio447239.access$2900(this.audio, this.item, trackInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Audio447239.access$2900(this.audio, this.item, streamInfo);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev542547.app872069;
 
-final class Audio447239$17 implements MetadataCallback {
+final class Audio447239$17 implements TrackInfoListener {
     final Audio447239 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio447239$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfoLoaded(TrackInfo metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
         Audio447239.access$4500(this.audio);

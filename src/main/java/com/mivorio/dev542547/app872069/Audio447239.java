@@ -53,16 +53,17 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 
 public class Audio447239 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabledFlag = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -222,7 +223,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 		if (this.themeIndex == -1)
 		{
-			this.themeIndex = AppInfo.getThemeIndex(this);
+			this.themeIndex = AppInfo.getAppNameId(this);
 		}
 
 		boolean hadTrackInfoInPreviousInstance = false;
@@ -300,13 +301,13 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			{
 				// A list that cannot be expanded is built at once from the resource arrays. It
 				// uses the same storage name and playlist id as expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.storageName = "Audio447239/playlist_0";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio447239_track_files, R.array.Audio447239_track_titles, R.array.Audio447239_track_descriptions, R.array.Audio447239_track_types);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio447239/playlist_0";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio447239_track_files, R.array.Audio447239_track_titles, R.array.Audio447239_track_descriptions, R.array.Audio447239_track_types);
 				resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.className = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 
 				this.refreshPlaylistView();
@@ -335,12 +336,12 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		// takes this theme path.
 		if (textColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// Without a toolbar theme, primaryColor keeps its previous value, which is the initial
 			// field value on first use.
 			if (toolbarThemeResId != 0)
 			{
-				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -351,10 +352,10 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		// The secondary color defaults to the primary one when no toolbar theme is found.
 		this.secondaryColor = this.primaryColor;
 
-		int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarThemeResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.primaryColor);
 		}
 
 		ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -462,7 +463,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		// nothing.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus status = Audio447239_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -628,7 +629,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	private boolean progressPending;
 	private boolean needRefreshAction;
 
-	private CacheSession cacheSession;
+	private BlinkTask cacheSession;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean ringtoneEnabled = true;
@@ -717,12 +718,12 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		// The builder carries no tracks. The manager receives the resource array ids through the
 		// extras and fills the list itself.
 		Intent intent = new Intent("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio447239_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.storageName = "Audio447239/playlist_0";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio447239/playlist_0";
 		builder.sourceType = Playlist.SourceType.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.className = this.getClass().getName();
 
 		// The template is set before startService, so the manager finds it when it handles the
 		// intent.
@@ -771,7 +772,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			if (this.autoPlayTrack >= 0)
 			{
 				Playlist serviceList = this.audioService.getPlaylist();
-				boolean isCurrent = this.playlist.isSame(serviceList);
+				boolean isCurrent = this.playlist.matches(serviceList);
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent))
 				{
 					this.playTrack(this.autoPlayTrack);
@@ -783,7 +784,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			else if (this.playFirstOnLoad)
 			{
 				Playlist serviceList = this.audioService.getPlaylist();
-				boolean isCurrent = this.playlist.isSame(serviceList);
+				boolean isCurrent = this.playlist.matches(serviceList);
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent))
 				{
 					this.playTrack(0);
@@ -822,8 +823,8 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			// Resetting the queue position and prepared flag makes the service start the chosen
 			// track from scratch.
-			this.audioService.queuePosition = 0;
-			this.audioService.setPrepared(false);
+			this.audioService.startMode = 0;
+			this.audioService.setTrackChanging(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev542547.app872069.extra.TRACK_INDEX", index);
@@ -1035,7 +1036,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					// The player state and current track are stored only when a list exists.
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1146,7 +1147,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				// list's current item, then the app name. The no-track placeholder is never
 				// shared.
 				String message = "";
-				if (this.audioService != null && this.audioService.isTrackLoaded())
+				if (this.audioService != null && this.audioService.isPrepared())
 				{
 					String statusText = this.audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 && !statusText.equals(this.getString(R.string.no_track)))
@@ -1154,13 +1155,13 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 						message = this.getString(R.string.listening_to, statusText);
 					}
 					AudioItem currentAudioItem = this.audioService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.isUrlShareable())
+					if (currentAudioItem != null && currentAudioItem.isWebLink())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += currentAudioItem.url;
+						message += currentAudioItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1263,13 +1264,13 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlaylistActive()
 	{
-		boolean playlistActive = this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+		boolean playlistActive = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 
 		return playlistActive;
 	}
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int position)
+	public void buildContextMenu(final ContextMenu menu, final int position)
 	{
 		// Only valid positions get a menu. Each item's id carries the track position and its group
 		// carries the action, and onContextItemSelected decodes both.
@@ -1430,11 +1431,11 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause and stop act only on the track that is current in the list the service
 					// is playing.
-					boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex);
+					boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuItemIndex);
 					if (isCurrent)
 					{
-						this.audioService.queuePosition = 0;
-						this.audioService.setPrepared(false);
+						this.audioService.startMode = 0;
+						this.audioService.setTrackChanging(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 				}
@@ -1445,11 +1446,11 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			{
 				if (this.audioService != null && this.playlist != null)
 				{
-					boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex);
+					boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuItemIndex);
 					if (isCurrent)
 					{
-						this.audioService.queuePosition = 0;
-						this.audioService.setPrepared(false);
+						this.audioService.startMode = 0;
+						this.audioService.setTrackChanging(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 				}
@@ -1463,16 +1464,16 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				boolean cacheUpdated = false;
 				if (this.audioService != null && this.playlist != null)
 				{
-					boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex);
+					boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuItemIndex);
 					if (isCurrent)
 					{
-						this.audioService.queuePosition = 0;
-						this.audioService.setPrepared(false);
+						this.audioService.startMode = 0;
+						this.audioService.setTrackChanging(false);
 						this.audioService.seekTo(0);
 
 						if (this.cacheService != null)
 						{
-							this.cacheService.savePosition(this.playlist.getItemUrl(menuItemIndex), 0);
+							this.cacheService.setItemProgress(this.playlist.getItemKey(menuItemIndex), 0);
 						}
 
 						cacheUpdated = true;
@@ -1481,7 +1482,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					{
 						if (this.cacheService != null)
 						{
-							this.cacheService.savePosition(this.playlist.getItemUrl(menuItemIndex), 0);
+							this.cacheService.setItemProgress(this.playlist.getItemKey(menuItemIndex), 0);
 							cacheUpdated = true;
 						}
 					}
@@ -1519,18 +1520,18 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem selectedItem = this.playlist.getItem(menuItemIndex);
 					// Only remote items that are not live streams can be cached.
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
 					{
 						if (this.cacheService != null)
 						{
-							this.cacheService.download(selectedItem.url);
+							this.cacheService.downloadFile(selectedItem.uri);
 						}
 						else
 						{
 							// Without a bound cache service, the same request goes through an
 							// intent.
 							Intent serviceIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev542547.app872069.extra.FROM_URI", selectedItem.url);
+							serviceIntent.putExtra("com.mivorio.dev542547.app872069.extra.FROM_URI", selectedItem.uri);
 							serviceIntent.putExtra("com.mivorio.dev542547.app872069.extra.AUTOPLAY", false);
 							this.startService(serviceIntent);
 						}
@@ -1544,7 +1545,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					AudioItem selectedItem = this.playlist.getItem(menuItemIndex);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code, so the two are kept apart.
 						int nextReqCode = RequestCodeGenerator.next();
@@ -1555,7 +1556,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 						contentIntent.putExtra("com.mivorio.dev542547.app872069.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
 						{
-							contentIntent.putExtra("com.mivorio.dev542547.app872069.extra.PLAYLIST_ID", playlist.playlistId);
+							contentIntent.putExtra("com.mivorio.dev542547.app872069.extra.PLAYLIST_ID", playlist.id);
 						}
 						contentIntent.putExtra("com.mivorio.dev542547.app872069.extra.PLAYLIST_MANAGER_PREFIX", Audio447239_PlaylistManager.getActionPrefix());
 						if (trackName != null && !trackName.isEmpty())
@@ -1572,12 +1573,12 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.downloadAndPlay(selectedItem.url, false, true, pi);
+								this.cacheService.enqueueDownload(selectedItem.uri, false, true, pi);
 							}
 							else
 							{
 								Intent serviceIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev542547.app872069.extra.FROM_URI", selectedItem.url);
+								serviceIntent.putExtra("com.mivorio.dev542547.app872069.extra.FROM_URI", selectedItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev542547.app872069.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev542547.app872069.extra.AUTOPLAY_INTENT", pi);
 								this.startService(serviceIntent);
@@ -1604,12 +1605,12 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					{
 						if (this.cacheService != null)
 						{
-							this.cacheService.deleteCachedItem(selectedItem.url);
+							this.cacheService.deleteCache(selectedItem.uri);
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev542547.app872069.extra.FROM_URI", selectedItem.url);
+							serviceIntent.putExtra("com.mivorio.dev542547.app872069.extra.FROM_URI", selectedItem.uri);
 							this.startService(serviceIntent);
 						}
 					}
@@ -1624,7 +1625,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = this.playlist.getItem(menuItemIndex);
 					if (selectedItem != null)
 					{
-						this.cacheService.cancelDownload(selectedItem.url);
+						this.cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1874,7 +1875,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 						Audio447239.this.trackInfoShoutcast = Audio447239.this.getString(
 								info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ separator
-								+ Audio447239.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+								+ Audio447239.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots)
 								+ separator
 								+ Audio447239.this.getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ separator
@@ -1898,7 +1899,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					Audio447239.this.showingTrackInfo = true;
 					Audio447239.this.showDialog(DIALOG_SHOW_TRACK_INFO_ID);
 
-					Audio447239.this.isDifferentHtml(item.url);
+					Audio447239.this.isDifferentHtml(item.uri);
 				}
 			});
 		}
@@ -1909,6 +1910,38 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		// A null URL counts as not different, so the stream is not queried and empty info is
 		// shown.
 		return html != null && !html.equals(this.lastHtml);
+	}
+
+	private void clearTrackInfoLookup()
+	{
+		this.trackInfoTask = null;
+		this.trackInfoItem = null;
+	}
+
+	private void resetTrackInfoScroll()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	// Called by the helper classes Audio447239$16 to $18.
+	static void access$2900(Audio447239 audio, AudioItem item, StreamInfo info)
+	{
+		audio.showTrackInfo(item, info);
+	}
+
+	static void access$4500(Audio447239 audio)
+	{
+		audio.clearTrackInfoLookup();
+	}
+
+	static void access$4300(Audio447239 audio)
+	{
+		audio.resetTrackInfoScroll();
+	}
+
+	// No step of this screen matches this call, so it does nothing.
+	static void access$4700(Audio447239 audio)
+	{
 	}
 
 	@Override
@@ -1996,16 +2029,16 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = this.trackInfoItem;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
-						if (this.isDifferentHtml(item.url))
+						if (this.isDifferentHtml(item.uri))
 						{
 							this.trackInfoItem = item;
 
-							StreamInfoTask.IOnStreamInfoParsed parsed = new StreamInfoTask.IOnStreamInfoParsed()
+							OnStreamInfoReceivedListener parsed = new OnStreamInfoReceivedListener()
 							{
 								@Override
-								public void onParsed(final StreamInfo info)
+								public void onStreamInfoReceived(final StreamInfo info)
 								{
 									Audio447239.this.showTrackInfo(item, info);
 								}
@@ -2014,7 +2047,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 							// Query the live stream for its metadata.
 							StreamInfoTask task = new StreamInfoTask(parsed);
 							this.trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -2025,10 +2058,10 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					{
 						this.trackInfoItem = item;
 
-						final IAudioTrackInfo setter = new IAudioTrackInfo()
+						final AsyncTaskCompleteListener<Map<String, String>> setter = new AsyncTaskCompleteListener<Map<String, String>>()
 						{
 							@Override
-							public void set(final String html, final int[] errorResIds)
+							public void onTaskComplete(final Map<String, String> result)
 							{
 								// Track info task completed.
 								Audio447239.this.trackInfoTask = null;
@@ -2042,32 +2075,19 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 										public void run()
 										{
 											Audio447239.this.removeDialog(DIALOG_GET_TRACK_INFO_ID);
-											// A null result shows nothing. An empty one with error
-											// ids shows one toast per error.
-											if (html == null) return;
+											// The dialog shows the item's title and description, as
+											// on the other screens; the metadata map is not shown.
+											Audio447239.this.trackInfoArtist = "";
+											Audio447239.this.trackInfoAlbum = "";
+											Audio447239.this.trackInfoYear = "";
+											Audio447239.this.trackInfoShoutcast = "";
 
-											if (html.isEmpty() && errorResIds != null)
-											{
-												for (int resId : errorResIds)
-												{
-													String infoText = Audio447239.this.getString(resId, item.url);
-													Toast.makeText(Audio447239.this, infoText, Toast.LENGTH_LONG).show();
-												}
-											}
-											else
-											{
-												Audio447239.this.trackInfoArtist = "";
-												Audio447239.this.trackInfoAlbum = "";
-												Audio447239.this.trackInfoYear = "";
-												Audio447239.this.trackInfoShoutcast = "";
+											Audio447239.this.trackInfoTitle = item.title;
+											Audio447239.this.trackInfoDescription = item.description;
+											Audio447239.this.trackInfoScrollY = 0;
 
-												Audio447239.this.trackInfoTitle = item.title;
-												Audio447239.this.trackInfoDescription = html;
-												Audio447239.this.trackInfoScrollY = 0;
-
-												Audio447239.this.showingTrackInfo = true;
-												Audio447239.this.showDialog(DIALOG_SHOW_TRACK_INFO_ID);
-											}
+											Audio447239.this.showingTrackInfo = true;
+											Audio447239.this.showDialog(DIALOG_SHOW_TRACK_INFO_ID);
 										}
 									});
 								}
@@ -2081,11 +2101,11 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 							try
 							{
-								String filename = item.url;
-								// Needs a playlist. Example: audioFolder "audio" and url "a.mp3"
+								String filename = item.uri;
+								// Needs a playlist. Example: folder "audio" and uri "a.mp3"
 								// give "audio/a.mp3". A null or empty folder uses the file name
 								// alone.
-								String audioDir = this.playlist.audioFolder;
+								String audioDir = this.playlist.folder;
 								String path = audioDir != null && !"".equals(audioDir) ? audioDir + "/" + filename : filename;
 								AssetFileDescriptor assetFd = this.getAssets().openFd(path);
 								task.execute(assetFd);
@@ -2105,7 +2125,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											String infoText = Audio447239.this.getString(R.string.error_getting_audio_info, item.url);
+											String infoText = Audio447239.this.getString(R.string.error_getting_audio_info, item.uri);
 											Toast.makeText(Audio447239.this, infoText, Toast.LENGTH_LONG).show();
 										}
 									});
@@ -2114,9 +2134,9 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							AudioInfoTask task = new AudioInfoTask(setter);
+							ItemInfoTask task = new ItemInfoTask(setter);
 							this.trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2330,7 +2350,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2344,7 +2364,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 					return;
@@ -2434,14 +2454,14 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 				// A shareable URL is appended after a space, as in "Song (Band) " followed by the
 				// URL.
-				text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2463,7 +2483,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.queuePosition = 0;
+				this.audioService.startMode = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.mivorio.dev542547.app872069.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev542547.app872069.extra.PLAYER_TYPE", 0);
@@ -2588,14 +2608,14 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		{
 			// If the referenced service is gone, audioService becomes null and every later step
 			// here is skipped by its null checks.
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
 			// onStop unbinds only when this flag is set.
 			serviceBound = true;
 
 			updatePlayerUi();
 
 			// A list that is already paused when the activity binds starts blinking at once.
-			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused)
+			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -2611,15 +2631,15 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				// service is left alone, and the activity keeps its own.
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.isSame(serviceList))
+					if (playlist.matches(serviceList))
 					{
 						// Share the service's playlist object.
 						playlist = serviceList;
 
 						// Resetting the queue position and prepared flag makes the service prepare
 						// the track again on the next play.
-						audioService.queuePosition = 0;
-						audioService.setPrepared(false);
+						audioService.startMode = 0;
+						audioService.setTrackChanging(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -2632,8 +2652,8 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				{
 					// The service has no tracks yet, so give it this activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
-					audioService.setPrepared(false);
+					audioService.startMode = 0;
+					audioService.setTrackChanging(false);
 				}
 
 				// A pending auto-play waits for the service connection. It is cleared after one
@@ -2670,10 +2690,10 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The cache files are set only after the service connects.
-			cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio447239_cache.dat");
+			cacheService.mergeCacheFile("audio_cache.dat");
+			cacheService.switchToFile("Audio447239_cache.dat");
 		}
 
 		@Override
@@ -2705,9 +2725,9 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				// Index matching is skipped when the service list equals this.playlist. The caller
 				// has already replaced this.playlist, so this compares against the list just
 				// loaded.
-				if (!servicePlaylist.isEqualTo(this.playlist))
+				if (!servicePlaylist.isSameAs(this.playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2716,15 +2736,15 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, first as an item and then by URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2742,10 +2762,10 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state, so a paused or playing track
 				// keeps that state in the list that replaces it.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.queuePosition = 0;
+			this.audioService.startMode = 0;
 		}
 	}
 
@@ -2781,7 +2801,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			{
 				// Computed before this.playlist is replaced, so this compares the service against
 				// the old list. It is also true when the service has no playlist yet.
-				boolean isActive = Audio447239.this.audioService != null && (Audio447239.this.audioService.getPlaylist() == null || Audio447239.this.audioService.getPlaylist().isSame(Audio447239.this.playlist));
+				boolean isActive = Audio447239.this.audioService != null && (Audio447239.this.audioService.getPlaylist() == null || Audio447239.this.audioService.getPlaylist().matches(Audio447239.this.playlist));
 				// The modes are read before the swap, so any fallback comes from the old list.
 				// They are then copied onto the loaded one, and the user's choice survives a
 				// reload.
@@ -2810,13 +2830,13 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					if (isActive)
 					{
 						Audio447239.this.audioService.setPlaylist(Audio447239.this.playlist);
-						Audio447239.this.audioService.queuePosition = 0;
+						Audio447239.this.audioService.startMode = 0;
 					}
 
 					Audio447239.this.updatePlayerUi();
 					// Restarts the blinking time display when the reloaded list is the service's
 					// list and playback is paused.
-					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 						{
@@ -2833,7 +2853,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isActive = Audio447239.this.audioService != null && (Audio447239.this.audioService.getPlaylist() == null || Audio447239.this.audioService.getPlaylist().isSame(Audio447239.this.playlist));
+				boolean isActive = Audio447239.this.audioService != null && (Audio447239.this.audioService.getPlaylist() == null || Audio447239.this.audioService.getPlaylist().matches(Audio447239.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio447239.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio447239.this.getShuffleMode();
 
@@ -2853,7 +2873,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					if (isActive)
 					{
 						Audio447239.this.audioService.setPlaylist(Audio447239.this.playlist);
-						Audio447239.this.audioService.queuePosition = 0;
+						Audio447239.this.audioService.startMode = 0;
 					}
 				}
 				// The spinner stops even when the manager produced no playlist.
@@ -2919,7 +2939,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("com.mivorio.dev542547.app872069.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a State constant name. valueOf throws on null or
 				// unknown text.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state)
 				{
 					case Preparing:
@@ -3009,7 +3029,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					// While stopped, a new now-playing text blanks the title instead of showing
 					// it, unless the title already reads as no track.
@@ -3104,7 +3124,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			{
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.isTrackLoaded())
+				if (this.audioService.isPrepared())
 				{
 					this.seekBar.setMax(this.audioService.getDuration());
 
@@ -3325,7 +3345,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 			{
 				indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				indicatorView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -3363,7 +3383,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu replays it.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 
 			this.progressPending = false;
 		}
@@ -3378,7 +3398,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		// Clearing the flag also cancels a start that is still pending.
 		this.progressPending = false;
@@ -3413,11 +3433,11 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cacheAvailable = CacheSettings.isCachingEnabled();
+				boolean downloadAllowed = CacheSettings.isQueueingEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3426,48 +3446,48 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.cacheService.contains(url))
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.cacheService.isItemPresent(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// Bring the cached state in line with the files that actually exist.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// A downloaded flag without its file, or with the cache
 									// unavailable, is cleared.
 									if (!(cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued remote items that are not live streams start downloading
 								// when downloads are allowed.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.trackType.isLiveStream())
 									{
-										activity.cacheService.download(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentList || !isCurrentItem))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem))
 								{
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3478,11 +3498,11 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -3493,7 +3513,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3509,31 +3529,31 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String url = item.url;
-							if (activity.cacheService.contains(url))
+							String url = item.uri;
+							if (activity.cacheService.isItemPresent(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemFlag(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

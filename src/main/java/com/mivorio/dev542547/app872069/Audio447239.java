@@ -2125,6 +2125,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
+											Audio447239.this.removeDialog(DIALOG_GET_TRACK_INFO_ID);
 											String infoText = Audio447239.this.getString(R.string.error_getting_audio_info, item.uri);
 											Toast.makeText(Audio447239.this, infoText, Toast.LENGTH_LONG).show();
 										}
@@ -2150,6 +2151,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void run()
 							{
+								Audio447239.this.removeDialog(DIALOG_GET_TRACK_INFO_ID);
 								String infoText = "Error: Can't get track info without audio item.";
 								Toast.makeText(Audio447239.this, infoText, Toast.LENGTH_LONG).show();
 							}

@@ -405,6 +405,11 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			this.bindService(i, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!this.cacheBound)
+		{
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is created and registered only while its field is null. onStop unregisters
 		// it and sets the field back to null, so each start registers once.
 		if (this.audioServiceReceiver == null)
@@ -530,6 +535,12 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
             this.bindingPending = false;
+		}
+
+		if (this.cacheBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null)
@@ -2696,6 +2707,10 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.mergeCacheFile("audio_cache.dat");
 			cacheService.switchToFile("Audio447239_cache.dat");
+			// The rows' cache state is brought from the service once it is connected.
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio447239.this;
+			syncTask.execute();
 		}
 
 		@Override

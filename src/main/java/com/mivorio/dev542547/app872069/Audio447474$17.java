@@ -13,7 +13,7 @@ final class Audio447474$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);

@@ -48,12 +48,13 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 
 public class Audio447474 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
     private LocalBroadcastManager broadcastManager;
     private int controlsColor;
     private String statusText;
@@ -65,7 +66,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheListener cacheListener;
+    private BlinkTask cacheListener;
     private Audio447474.CacheSyncTask syncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -76,7 +77,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    InfoTask metadataTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean autoStartPending;
@@ -104,7 +105,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRequestExtra = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -126,13 +127,13 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service. If that reference is already cleared,
             // audioService stays null and the playlist sync below is skipped.
-            Audio447474.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio447474.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             Audio447474.this.serviceBound = true;
             Audio447474.this.refreshPlayerUi();
             // Reconnecting to a paused service restarts the blinking time label, which is
             // otherwise only started by a Paused state broadcast.
             if (Audio447474.this.audioService != null && Audio447474.this.isPlayingOwnPlaylist()
-                    && Audio447474.this.audioService.getState() == AudioService.PlaybackState.Paused
+                    && Audio447474.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                     && Audio447474.this.blinkController != null) {
                 Audio447474.this.blinkController.start();
             }
@@ -143,10 +144,10 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     // service's instance. This keeps the current index, the shuffle order and the
                     // player state shared between both, instead of overwriting them with a stale
                     // copy.
-                    if (Audio447474.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio447474.this.playlist.matches(servicePlaylist)) {
                         Audio447474.this.playlist = servicePlaylist;
-                        Audio447474.this.audioService.retryCount = 0;
-                        Audio447474.this.audioService.setResumePending(false);
+                        Audio447474.this.audioService.startMode = 0;
+                        Audio447474.this.audioService.setTrackChanging(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio447474.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,8 +155,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio447474.this.audioService.setPlaylist(Audio447474.this.playlist);
-                    Audio447474.this.audioService.retryCount = 0;
-                    Audio447474.this.audioService.setResumePending(false);
+                    Audio447474.this.audioService.startMode = 0;
+                    Audio447474.this.audioService.setTrackChanging(false);
                 }
                 // An explicit track from the AutoPlayTrack extra takes precedence over a plain
                 // auto-start of track 0. Both flags are cleared so the track starts only once per
@@ -188,10 +189,14 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio447474.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio447474.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             Audio447474.this.cacheBound = true;
-            Audio447474.this.cacheService.setIndexFileName("audio_cache.dat");
-            Audio447474.this.cacheService.setCacheFileName("Audio447474_cache.dat");
+            Audio447474.this.cacheService.mergeCacheFile("audio_cache.dat");
+            Audio447474.this.cacheService.switchToFile("Audio447474_cache.dat");
+            // The rows' cache state is brought from the service once it is connected.
+            Audio447474.this.syncTask = Audio447474.this.new CacheSyncTask();
+            Audio447474.this.syncTask.activity = Audio447474.this;
+            Audio447474.this.syncTask.execute();
         }
 
         @Override
@@ -245,7 +250,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     };
 
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -363,12 +368,12 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder;
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio447474/playlist_2";
-                builder = builder.addTracks(this, R.array.Audio447474_track_files, R.array.Audio447474_track_titles, R.array.Audio447474_track_descriptions, R.array.Audio447474_track_types);
+                builder.id = "Audio447474/playlist_2";
+                builder = builder.fromResources(this, R.array.Audio447474_track_files, R.array.Audio447474_track_titles, R.array.Audio447474_track_descriptions, R.array.Audio447474_track_types);
                 builder.sourceType = Playlist.SourceType.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.id = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -386,7 +391,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -403,18 +408,18 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int normal) {
         int bg;
         if (normal == -1) {
-            bg = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            bg = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (bg != 0) {
-                bg = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, bg));
+                bg = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, bg));
                 this.primaryColor = bg;
             }
         } else {
             this.primaryColor = normal;
         }
         this.secondaryColor = this.primaryColor;
-        int bgStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int bgStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (bgStyleResId != 0) {
-            this.secondaryColor = ThemeUtils.getInactiveControlColor(ThemeUtils.obtainTheme(this, bgStyleResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, bgStyleResId), this.primaryColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -482,13 +487,16 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      */
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         Intent intent;
         if (!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
             intent = new Intent("com.mivorio.dev542547.app872069.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev542547.app872069.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter filter;
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -562,7 +570,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     public void onStop() {
@@ -582,6 +590,10 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -664,11 +676,11 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio447474_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio447474/playlist_2";
+        builder.id = "Audio447474/playlist_2";
         builder.sourceType = Playlist.SourceType.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio447474_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILES_RES_ID", R.array.Audio447474_track_files);
         intent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio447474_track_titles);
@@ -697,7 +709,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             this.restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playing = this.playlist.matches(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist. It never interrupts playback that is already running.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playing) {
@@ -708,7 +720,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     if (!this.autoStartPending) {
                         return;
                     }
-                    boolean playing1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playing1 = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playing1) {
                         this.playTrack(0);
                     }
@@ -719,7 +731,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getEventName();
@@ -740,8 +752,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
-                this.audioService.setResumePending(false);
+                this.audioService.startMode = 0;
+                this.audioService.setTrackChanging(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                 Bundle extras = new Bundle();
                 extras.putInt("com.mivorio.dev542547.app872069.extra.TRACK_INDEX", trackIndex);
@@ -919,7 +931,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1047,13 +1059,13 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, unless it is the "no track"
                 // text, plus the item's link. Without a track in the service, the playlist's
                 // current item is described. An empty result falls back to the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String name = this.audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(this.getString(R.string.no_track))) {
                         trackName = this.getString(R.string.listening_to, name);
                     }
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
@@ -1090,7 +1102,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOwnPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1196,10 +1208,10 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             trackItem = this.playlist.getItem(index);
-                            if (trackItem != null && trackItem.isDownloadable()) {
+                            if (trackItem != null && trackItem.isCacheable()) {
                                 // Live streams cannot be downloaded, so the download actions do
                                 // nothing for them.
-                                if (!trackItem.type.isLiveStream()) {
+                                if (!trackItem.trackType.isLiveStream()) {
                                     // Two separate request codes from the generator keep the play
                                     // and the load PendingIntents distinct. PendingIntents with
                                     // the same request code and an equal intent would be merged by
@@ -1253,10 +1265,10 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             trackItem = this.playlist.getItem(index);
-                            if (trackItem != null && trackItem.isDownloadable()) {
-                                if (!trackItem.type.isLiveStream()) {
+                            if (trackItem != null && trackItem.isCacheable()) {
+                                if (!trackItem.trackType.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(trackItem.uri);
+                                        this.cacheService.downloadFile(trackItem.uri);
                                     } else {
                                         downloadIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                         extras1 = new Bundle();
@@ -1293,26 +1305,26 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when the chosen row is the current track of
                         // the playlist the service is playing. Otherwise the service would act on
                         // a different track.
-                        if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) {
+                        if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))) {
                             status = true;
                         }
 
                         if (status) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startMode = 0;
+                            this.audioService.setTrackChanging(false);
                             intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                         break;
                     case 17:
                         status = false;
-                        if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) {
+                        if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))) {
                             status = true;
                         }
 
                         if (status) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startMode = 0;
+                            this.audioService.setTrackChanging(false);
                             intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1320,20 +1332,20 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     case 18:
                         boolean cached = false;
                         if (this.audioService != null && this.playlist != null) {
-                            boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                            boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
                             // For the track that is playing, the player seeks to 0 and the stored
                             // resume position is cleared. For any other track only the stored
                             // position is cleared, so its next play starts at the beginning.
-                            if (isPlaying && this.playlist.isCurrentIndex(index)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setResumePending(false);
+                            if (isPlaying && this.playlist.isCurrent(index)) {
+                                this.audioService.startMode = 0;
+                                this.audioService.setTrackChanging(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setResumePosition(this.playlist.getTrackUri(index), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                                 }
                                 cached = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setResumePosition(this.playlist.getTrackUri(index), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                                 cached = true;
                             }
 
@@ -1352,7 +1364,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                             trackItem = this.playlist.getItem(index);
                             if (trackItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(trackItem.uri);
+                                    this.cacheService.deleteCache(trackItem.uri);
                                 } else {
                                     downloadIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     extras1 = new Bundle();
@@ -1543,17 +1555,17 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     // section.
                     if (info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             // Example: the item title "Radio One" and the song "Hit" give "Radio
                             // One", an empty line, then "Hit".
-                            Audio447474.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+                            Audio447474.this.trackInfoTitle = item.title + separator + separator + info.getTitle();
                         } else {
                             Audio447474.this.trackInfoTitle = item.title;
                         }
 
                         // streamStatus 0 reads as offline and any other value as online. Each
                         // statistic goes on its own line, built from the platform line separator.
-                        Audio447474.this.trackInfoShoutcast = Audio447474.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio447474.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + Audio447474.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Audio447474.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Audio447474.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio447474.this.trackInfoShoutcast = Audio447474.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio447474.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerSlots)}) + separator + Audio447474.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Audio447474.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Audio447474.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audio447474.this.trackInfoTitle = item.title;
                         Audio447474.this.trackInfoShoutcast = "";
@@ -1575,6 +1587,32 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    private void clearTrackInfoLookup() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    private void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Called by the helper classes Audio447474$16 to $18.
+    static void access$2900(Audio447474 audio, AudioItem item, StreamInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static void access$4500(Audio447474 audio) {
+        audio.clearTrackInfoLookup();
+    }
+
+    static void access$4300(Audio447474 audio) {
+        audio.resetTrackInfoScroll();
+    }
+
+    // No step of this screen matches this call, so it does nothing.
+    static void access$4700(Audio447474 audio) {
     }
 
     private boolean isNewStatus(String status) {
@@ -1803,25 +1841,16 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             // therefore restarts the lookup for the restored pendingItem.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // For a live stream, a status fetch is made only when the uri differs from
                     // lastHtml. Otherwise the dialog opens with empty stream details.
                     if (this.isNewStatus(item.uri)) {
                         this.pendingItem = item;
-                        FetchListener listener = new FetchListener() {
-                            public void fetchCompleted(String info, Object extra) {
-                                // Only a StreamInfo extra is shown. Any other completion is
-                                // treated like a failure, with empty details.
-                                if (extra instanceof StreamInfo) {
-                                    Audio447474.this.showTrackInfo(item, (StreamInfo) extra);
-                                } else {
-                                    Audio447474.this.showTrackInfo(item, StreamInfo.empty());
-                                }
-
-                            }
-
-                            public void fetchFailed(String message) {
-                                Audio447474.this.showTrackInfo(item, StreamInfo.empty());
+                        OnStreamInfoReceivedListener listener = new OnStreamInfoReceivedListener() {
+                            public void onStreamInfoReceived(StreamInfo info) {
+                                // A failed fetch arrives as StreamInfo.empty() (or null), which
+                                // showTrackInfo shows with empty details.
+                                Audio447474.this.showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -1832,12 +1861,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    FetchListener listener = new FetchListener() {
-                        public void fetchCompleted(String info, Object extra) {
-                            Audio447474.this.showTrackInfo(item, StreamInfo.empty());
-                        }
-
-                        public void fetchFailed(String message) {
+                    AsyncTaskCompleteListener<Map<String, String>> listener = new AsyncTaskCompleteListener<Map<String, String>>() {
+                        public void onTaskComplete(Map<String, String> result) {
                             Audio447474.this.showTrackInfo(item, StreamInfo.empty());
                         }
                     };
@@ -1930,7 +1955,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetTypeName(type)), 1).show();
                     } else if (this.hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2022,7 +2047,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2049,7 +2074,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startMode = 0;
                     intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     Bundle extras = new Bundle();
                     int trackIndex = 0;
@@ -2125,7 +2150,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
     private void enableRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             // Clearing the flag keeps onCreateOptionsMenu from starting the indicator a second
             // time.
             this.startProgressPending = false;
@@ -2138,7 +2163,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
     private void disableRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // The flag is cleared even without a menu item, so a menu created later does not start the
@@ -2155,7 +2180,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingOwnPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached, no status is
                     // stored, or the status is the "no track" text. A title set by a broadcast is
@@ -2320,7 +2345,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int fillColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int fillColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     v.setColorFilter(fillColor);
                     v.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2440,9 +2465,9 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             boolean serviceUsesPlaylist;
             if ("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when a service exists and either holds no playlist or holds one that
-                // isSameAs the current one. It is computed before the playlist field is replaced,
+                // matches the current one. It is computed before the playlist field is replaced,
                 // because afterwards the comparison would be made against the new list.
-                serviceUsesPlaylist = !(Audio447474.this.audioService == null || Audio447474.this.audioService.getPlaylist() != null && !Audio447474.this.audioService.getPlaylist().isSameAs(Audio447474.this.playlist));
+                serviceUsesPlaylist = !(Audio447474.this.audioService == null || Audio447474.this.audioService.getPlaylist() != null && !Audio447474.this.audioService.getPlaylist().matches(Audio447474.this.playlist));
                 // Repeat and shuffle are read before the field is swapped, so the user's choices
                 // carry over to the newly loaded list instead of the values stored in the file.
                 Playlist.RepeatMode repeatMode = Audio447474.this.getRepeatMode();
@@ -2461,11 +2486,11 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     Audio447474.this.savePlaylist();
                     if (serviceUsesPlaylist) {
                         Audio447474.this.audioService.setPlaylist(Audio447474.this.playlist);
-                        Audio447474.this.audioService.retryCount = 0;
+                        Audio447474.this.audioService.startMode = 0;
                     }
 
                     Audio447474.this.refreshPlayerUi();
-                    if (Audio447474.this.audioService != null && Audio447474.this.isPlayingOwnPlaylist() && Audio447474.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio447474.this.blinkController != null) {
+                    if (Audio447474.this.audioService != null && Audio447474.this.isPlayingOwnPlaylist() && Audio447474.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio447474.this.blinkController != null) {
                         Audio447474.this.blinkController.start();
                     }
                 }
@@ -2474,7 +2499,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 // loadPlaylist, so the list is rebuilt from the resource arrays instead.
                 Audio447474.this.expandPlaylist();
             } else if ("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                serviceUsesPlaylist = !(Audio447474.this.audioService == null || Audio447474.this.audioService.getPlaylist() != null && !Audio447474.this.audioService.getPlaylist().isSameAs(Audio447474.this.playlist));
+                serviceUsesPlaylist = !(Audio447474.this.audioService == null || Audio447474.this.audioService.getPlaylist() != null && !Audio447474.this.audioService.getPlaylist().matches(Audio447474.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio447474.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio447474.this.getShuffleMode();
                 Playlist newPlaylist = Audio447474_PlaylistManager.getCurrentPlaylist();
@@ -2488,7 +2513,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     Audio447474.this.updateRepeatIndicator(Audio447474.this.getRepeatMode());
                     if (serviceUsesPlaylist) {
                         Audio447474.this.audioService.setPlaylist(Audio447474.this.playlist);
-                        Audio447474.this.audioService.retryCount = 0;
+                        Audio447474.this.audioService.startMode = 0;
                     }
                 }
 
@@ -2520,7 +2545,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         /**
          * Reconciles a freshly loaded or expanded playlist with whatever the audio service already
          * holds, then hands the playlist to the service. When the service holds no playlist, the
-         * new one is pushed as is. When it holds an unrelated playlist (isSameAs fails), the
+         * new one is pushed as is. When it holds an unrelated playlist (matches fails), the
          * method returns without touching the service, so another list keeps playing.
          */
         private void syncWithAudioService(Playlist playlist) {
@@ -2530,19 +2555,19 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             if (Audio447474.this.audioService != null && playlist != null) {
                 previous = Audio447474.this.audioService.getPlaylist();
                 if (previous != null) {
-                    Playlist.prepare();
-                    // isEqualTo compares the service's playlist with the activity field, not with
+                    Playlist.checkState();
+                    // isSameAs compares the service's playlist with the activity field, not with
                     // the parameter. Callers always pass that field, so when the two are equal the
                     // current-index recovery below is skipped and only the player state is copied.
-                    if (!previous.isEqualTo((Object) Audio447474.this.playlist)) {
-                        if (previous.isSameAs(playlist)) {
+                    if (!previous.isSameAs(Audio447474.this.playlist)) {
+                        if (previous.matches(playlist)) {
                             currentTrack = previous.getCurrentIndex();
                             // The service's stored index is trusted only while that slot still
                             // holds the item the service is playing. After a reload or expansion
                             // the list may have shifted, so the item is looked up by identity
                             // first and then by uri. Example: the service plays "b.mp3" at old
                             // index 1, and the new list has it at index 3, so index 3 is used.
-                            if (currentTrack == -1 || !AudioItem.areSameTrack(previous.getItem(currentTrack), Audio447474.this.audioService.getCurrentItem())) {
+                            if (currentTrack == -1 || !AudioItem.areSame(previous.getItem(currentTrack), Audio447474.this.audioService.getCurrentItem())) {
                                 item = Audio447474.this.audioService.getCurrentItem();
                                 if (item != null) {
                                     currentTrack = playlist.indexOf((AudioItem) item);
@@ -2567,13 +2592,13 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
                     // The new playlist takes over the service's playback state so that rows and
                     // the play/pause buttons match what is actually playing.
-                    playlist.playerState = Audio447474.this.audioService.getState();
+                    playlist.playbackState = Audio447474.this.audioService.getPlaybackState();
                 }
 
                 Audio447474.this.audioService.setPlaylist(playlist);
-                // The retry counter is reset whenever the service receives a different playlist
+                // startMode is reset whenever the service receives a different playlist
                 // object, so earlier failures do not count against the new list.
-                Audio447474.this.audioService.retryCount = 0;
+                Audio447474.this.audioService.startMode = 0;
             }
 
         }
@@ -2653,7 +2678,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     if (displayText != null && displayText.length() != 0) {
                         // Now-playing text that arrives while the service is stopped and a real
                         // title is shown clears the title. Empty text shows "no track".
-                        if (Audio447474.this.audioService != null && Audio447474.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio447474.this.statusText != null && !Audio447474.this.statusText.equals(Audio447474.this.getString(R.string.no_track))) {
+                        if (Audio447474.this.audioService != null && Audio447474.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio447474.this.statusText != null && !Audio447474.this.statusText.equals(Audio447474.this.getString(R.string.no_track))) {
                             displayText = "";
                         }
                     } else {
@@ -2702,9 +2727,9 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             boolean listChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isQueueingEnabled();
                 if (this.activity.audioService != null) {
-                    boolean nowPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean nowPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem current = nowPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     listChanged = false;
@@ -2714,21 +2739,21 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
-                            if (this.activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (this.activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag is dropped when caching has been turned off
                                     // or the file no longer exists.
                                     if (!(cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -2736,11 +2761,11 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are started here only when auto-download is on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!nowPlaying || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2750,15 +2775,15 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                             if (nowPlaying && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 listChanged = true;
                             }
@@ -2773,21 +2798,21 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listChanged = true;

@@ -62,7 +62,8 @@ import java.util.Map;
  * only while the service holds a playlist that matches this one (see isPlayingPlaylist).
  */
 public class Audio446929 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.CacheServiceProvider {
 
     /**
      * serviceBound is true only between onServiceConnected and the unbind in onStop.
@@ -172,8 +173,13 @@ public class Audio446929 extends MivorioActivity
             cacheBound = true;
 
             // Set the cache files.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio446929_cache.dat");
+            cacheService.mergeCacheFile("audio_cache.dat");
+            cacheService.switchToFile("Audio446929_cache.dat");
+
+            // Bring the rows' cache state from the service.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio446929.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -908,6 +914,7 @@ public class Audio446929 extends MivorioActivity
                     null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev542547.app872069.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive updates from the audio service.
@@ -1033,6 +1040,10 @@ public class Audio446929 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening to the audio service.
@@ -1215,8 +1226,8 @@ public class Audio446929 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(key)) {
-                                CacheItem ci = activity.cacheService.getItem(key);
+                            if (activity.cacheService.isItemPresent(key)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(key);
                                 // A cached entry stays cached only if caching is enabled, it has a
                                 // non-empty file name and that file exists. Turning caching off
                                 // therefore unmarks every cached entry on the next pass.
@@ -1226,7 +1237,7 @@ public class Audio446929 extends MivorioActivity
                                             && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                     if (!found) {
                                         // The file is missing, so it is no longer cached.
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         cacheMetadataChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1237,9 +1248,9 @@ public class Audio446929 extends MivorioActivity
                                     boolean found = metaFound
                                             && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                     if (found) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     cacheMetadataChanged = true;
                                 }
@@ -1249,14 +1260,14 @@ public class Audio446929 extends MivorioActivity
                                 CacheItem.CacheState cacheState = ci.state;
                                 if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not on is turned into STOPPED.
                                     if (!current || !isCurrentTrack) {
                                         // Not actually playing or streaming, so mark it stopped.
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         cacheMetadataChanged = true;
                                     }
                                 }
@@ -1269,13 +1280,13 @@ public class Audio446929 extends MivorioActivity
                                 // as the checks above set it.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheMetadataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     cacheMetadataChanged = true;
                                 }
                             }
@@ -1294,15 +1305,15 @@ public class Audio446929 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.hasItem(key)) {
-                                CacheItem ci = activity.cacheService.getItem(key);
+                            if (activity.cacheService.isItemPresent(key)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(key);
                                 if (ci.cached) {
                                     boolean metaFound = enableCaching && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0;
                                     boolean found = metaFound
                                             && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                     if (!found) {
                                         // The file is missing, so it is no longer cached.
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         cacheMetadataChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1310,9 +1321,9 @@ public class Audio446929 extends MivorioActivity
                                     boolean found = metaFound
                                             && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                     if (found) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     cacheMetadataChanged = true;
                                 }
@@ -1833,6 +1844,11 @@ public class Audio446929 extends MivorioActivity
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public AudioCacheService getCacheService() {
+        return cacheService;
+    }
+
     /**
      * Checks the service's playlist with Playlist.matches, not whether audio is playing, so a
      * paused or stopped service on this playlist also counts.
@@ -1997,7 +2013,7 @@ public class Audio446929 extends MivorioActivity
                         PendingIntent toFragment = PendingIntent.getService(this, counter, playIntent, 0);
                         if (toFragment != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.uri, false, true, toFragment);
+                                cacheService.enqueueDownload(trackItem.uri, false, true, toFragment);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2024,7 +2040,7 @@ public class Audio446929 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.uri);
+                            cacheService.downloadFile(trackItem.uri);
                         } else {
                             Intent intent =
                                     new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DOWNLOAD",
@@ -2118,12 +2134,12 @@ public class Audio446929 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         handledStreams = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                             handledStreams = true;
                         }
                     }
@@ -2144,7 +2160,7 @@ public class Audio446929 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(trackItem.uri);
+                            cacheService.deleteCache(trackItem.uri);
                         } else {
                             Intent intent =
                                     new Intent(
@@ -2236,11 +2252,11 @@ public class Audio446929 extends MivorioActivity
     private void showPermissionRationale(final String message,
                                          final DialogInterface.OnClickListener onClickListener,
                                          final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2387,7 +2403,29 @@ public class Audio446929 extends MivorioActivity
         return (status != null && !status.equals(lastBadHtml));
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
+
+    /**
+     * Steps of the track-info flow that PlaylistStreamListener, TrackInfoCallback,
+     * TrackInfoErrorRunnable and EmptyTrackInfoRunnable call: show the info (2900), clear the
+     * pending fetch (4500 the task, 4700 the item) and reset the dialog's scroll position (4300),
+     * as showTrackInfo does them.
+     */
+    static void access$2900(Audio446929 audio, AudioItem audioItem, StreamInfo streamInfo) {
+        audio.showTrackInfo(audioItem, streamInfo);
+    }
+
+    static void access$4500(Audio446929 audio) {
+        audio.pendingTask = null;
+    }
+
+    static void access$4700(Audio446929 audio) {
+        audio.pendingItem = null;
+    }
+
+    static void access$4300(Audio446929 audio) {
+        audio.trackInfoScrollY = 0;
+    }
 
     /**
      * Managed dialogs: onCreateDialog runs once per id until removeDialog, while onPrepareDialog
@@ -2401,22 +2439,22 @@ public class Audio446929 extends MivorioActivity
             case 2:
                 // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3: {
                 // Progress dialog shown while the track info is retrieved.
@@ -2989,7 +3027,7 @@ public class Audio446929 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -3001,7 +3039,7 @@ public class Audio446929 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }

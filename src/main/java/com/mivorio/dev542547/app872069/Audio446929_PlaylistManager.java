@@ -199,10 +199,7 @@ public class Audio446929_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelRequested) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
-                    } else {
+                    if (!cancelRequested) {
                         if (playlist != null) {
                             final Resources res = getResources();
                             if (res != null) {
@@ -214,11 +211,14 @@ public class Audio446929_PlaylistManager extends IntentService {
                                     final String[] types = res.getStringArray(trackTypesResId);
 
                                     // The source fields are copied so the expanded playlist keeps
-                                    // the origin of each track field.
+                                    // the origin of each track field, its screen and its modes.
                                     playlistExpander.fileSource = playlist.fileSource;
                                     playlistExpander.titleSource = playlist.titleSource;
                                     playlistExpander.descriptionSource = playlist.descriptionSource;
                                     playlistExpander.typeSource = playlist.typeSource;
+                                    playlistExpander.className = playlist.className;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
 
                                     expanded = playlistExpander.setTracks(files, titles, descriptions, types).build();
                                 }
@@ -226,9 +226,9 @@ public class Audio446929_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Expander cancellation is checked before the result is used, so a cancelled
-                    // expansion never replaces currentPlaylist.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    // Cancellation (a request before or during the expansion) is checked before
+                    // the result is used and reported once, so it never replaces currentPlaylist.
+                    if (cancelRequested || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandSourceId);
                     } else {

@@ -52,7 +52,7 @@ public class Audio447239_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -78,10 +78,10 @@ public class Audio447239_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the write can finish. Otherwise an active
 		// load or save is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -138,7 +138,7 @@ public class Audio447239_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);							
 						}
 					} else {
@@ -158,7 +158,7 @@ public class Audio447239_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				String playlistId;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// A missing id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four ids must be supplied.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -171,29 +171,30 @@ public class Audio447239_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = "".equals(filename)?false:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Resources res = null;
 					Playlist expandedPlaylist = null;
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
-					} else {
+					if (!cancelled) {
 						if (playlist != null) {
 							res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.artist = playlist.artist;
-									expander.description = playlist.description;
-									expander.album = playlist.album;
-									expander.artwork = playlist.artwork;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.fileSource = playlist.fileSource;
+									expander.titleSource = playlist.titleSource;
+									expander.descriptionSource = playlist.descriptionSource;
+									expander.typeSource = playlist.typeSource;
+									expander.className = playlist.className;
+									expander.repeatMode = playlist.repeatMode;
+									expander.shuffleMode = playlist.shuffleMode;
+									expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					// A cancel request before or during the expansion is reported once, here.
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -206,7 +207,7 @@ public class Audio447239_PlaylistManager extends IntentService {
 							// Assigned before the broadcast so receivers see the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);	
 						}
 						if (saveAfterExpanding)
@@ -237,7 +238,7 @@ public class Audio447239_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a maximum of 86400000 and a file changed 25 hours ago, the age
 					// is 90000000, which is over the limit, so the status becomes STALE and null
@@ -271,7 +272,7 @@ public class Audio447239_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;

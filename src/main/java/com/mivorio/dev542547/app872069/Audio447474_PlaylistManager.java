@@ -111,7 +111,7 @@ public class Audio447474_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.STATUS", status.name());
                         loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         final Playlist playlist = existingPlaylist;
                         if (playlist != null) {
@@ -123,7 +123,7 @@ public class Audio447474_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -151,34 +151,34 @@ public class Audio447474_PlaylistManager extends IntentService {
                     final boolean updatePersistedPlaylist = !"".equals(filename)
                             && intent.getBooleanExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, preExpandedPlaylist.id);
-                    } else {
+                    if (!cancelled) {
                         if (preExpandedPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(preExpandedPlaylist.id, preExpandedPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(preExpandedPlaylist.id, preExpandedPlaylist.source);
                                 if (playlistExpander != null) {
                                     final String files[] = resources.getStringArray(filesResId);
                                     final String titles[] = resources.getStringArray(titlesResId);
                                     final String descriptions[] = resources.getStringArray(descriptionsResId);
                                     final String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.artist = preExpandedPlaylist.artist;
-                                    playlistExpander.album = preExpandedPlaylist.album;
-                                    playlistExpander.image = preExpandedPlaylist.image;
-                                    playlistExpander.genre = preExpandedPlaylist.genre;
+                                    playlistExpander.fileSource = preExpandedPlaylist.fileSource;
+                                    playlistExpander.titleSource = preExpandedPlaylist.titleSource;
+                                    playlistExpander.descriptionSource = preExpandedPlaylist.descriptionSource;
+                                    playlistExpander.typeSource = preExpandedPlaylist.typeSource;
+                                    playlistExpander.className = preExpandedPlaylist.className;
+                                    playlistExpander.repeatMode = preExpandedPlaylist.repeatMode;
+                                    playlistExpander.shuffleMode = preExpandedPlaylist.shuffleMode;
 
 
-                                    savedExpandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    savedExpandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
-                    // Cancellation wins over a result, so a partly expanded playlist is never
-                    // published or saved.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // Cancellation (requested before or during the expansion) wins over a result and
+                    // is reported once, so a partly expanded playlist is never published or saved.
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandedPlaylistId);
                     } else if (savedExpandedPlaylist != null) {
@@ -193,7 +193,7 @@ public class Audio447474_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = savedExpandedPlaylist;
                             loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.PLAYLIST_ID", savedExpandedPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         // The save comes after the EXPANDED broadcast, so the final stored status
                         // is SAVED or ERROR_SAVING, not EXPANDED.
@@ -232,8 +232,8 @@ public class Audio447474_PlaylistManager extends IntentService {
 
                 playlistStore.load(Audio447474_PlaylistManager.this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    final long age = now - playlistStore.timestamp;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long age = now - playlistStore.lastModified;
                     // A maxAgeMillisecs of 0 or less turns the check off. With the default
                     // 86400000 (24 h), a timestamp 90000000 ms old gives an age above the limit,
                     // so the playlist is STALE. A timestamp in the future gives a negative age and
@@ -241,7 +241,7 @@ public class Audio447474_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistStore.getPlaylist(Audio447474_PlaylistManager.this);
+                        newPlaylist = playlistStore.toPlaylist(Audio447474_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -352,7 +352,7 @@ public class Audio447474_PlaylistManager extends IntentService {
         savedIntent.setAction("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -371,7 +371,7 @@ public class Audio447474_PlaylistManager extends IntentService {
             errorIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

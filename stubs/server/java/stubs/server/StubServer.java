@@ -26,7 +26,12 @@ public final class StubServer {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        } catch (java.net.BindException e) {
+            // Robolectric loads this class once per sandbox: the first copy already serves.
+            return;
+        }
         server.createContext("/", StubServer::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();

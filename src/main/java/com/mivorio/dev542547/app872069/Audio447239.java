@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-public class Audio447239 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio447239 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.CacheServiceProvider
 {
 	private static boolean enabledFlag = true;
 	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
@@ -623,6 +623,11 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	private boolean bindingPending = false;
 
 	private AudioCacheService cacheService;
+
+	@Override
+	public AudioCacheService getCacheService() {
+		return cacheService;
+	}
 	private boolean cacheBound;
 
 	private AudioServiceReceiver audioServiceReceiver;

@@ -52,7 +52,7 @@ import java.util.Map;
 
 public class Audio447474 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.CacheServiceProvider {
     private static boolean firstLaunch = true;
     private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
     private LocalBroadcastManager broadcastManager;
@@ -66,6 +66,11 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
+
+    @Override
+    public AudioCacheService getCacheService() {
+        return cacheService;
+    }
     private BlinkTask cacheListener;
     private Audio447474.CacheSyncTask syncTask;
     private View trackInfoView;

@@ -1,0 +1,117 @@
+package com.mivorio.dev542547.app872069;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import stubs.server.StubServer;
+
+/**
+ * Base of the screen tests: runs each test on the three screens, started from their launcher
+ * entries with the real services behind them (ServiceHost) and the stub server up, and drives
+ * them as a user would.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public abstract class ScreenDriver {
+    static final int TRACK_MS = 3000;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio446929"}, {"Audio447239"}, {"Audio447474"}});
+    }
+
+    final String screen;
+    ActivityController<? extends Activity> controller;
+    Activity activity;
+
+    ScreenDriver(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void startHost() throws Exception {
+        ServiceHost.reset();
+        StubServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ServiceHost.bindServices();
+    }
+
+    @After
+    public void stopScreen() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Starts the screen from its launcher entry, with extras, and takes it to resumed. */
+    @SuppressWarnings("unchecked")
+    Activity launch(Intent extras) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), getClass().getPackage().getName() + "." + screen);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        // Audio446929's list is expanded in the background by its playlist manager.
+        ServiceHost.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    /** The row view of a list position, laid out as on a 480x800 screen. */
+    View row(int position) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void click(int viewId) throws Exception {
+        activity.findViewById(viewId).performClick();
+        ServiceHost.pump();
+    }
+
+    /** The context menu a long press on the row opens, built by the row's own listeners. */
+    ContextMenu rowMenu(int position) throws Exception {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Long-presses a row and picks its context menu entry of the given group; false if none. */
+    boolean chooseFromRowMenu(int position, int group) throws Exception {
+        ContextMenu menu = rowMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                ServiceHost.pump();
+                return true;
+            }
+        }
+        return false;
+    }
+}

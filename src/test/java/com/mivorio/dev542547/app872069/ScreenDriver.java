@@ -40,7 +40,7 @@ public abstract class ScreenDriver {
         return Arrays.asList(new Object[][] {{"Audio446929"}, {"Audio447239"}, {"Audio447474"}});
     }
 
-    final String screen;
+    String screen;
     ActivityController<? extends Activity> controller;
     Activity activity;
 
@@ -113,5 +113,15 @@ public abstract class ScreenDriver {
             }
         }
         return false;
+    }
+
+    /** Drags the seek bar to progress as a user's finger does: start, move, stop. */
+    void drag(android.widget.SeekBar bar, int progress) throws Exception {
+        android.widget.SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
+        ServiceHost.pump();
     }
 }

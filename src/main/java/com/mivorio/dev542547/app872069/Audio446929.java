@@ -883,6 +883,9 @@ public class Audio446929 extends MivorioActivity
         }
 
         applyThemeColors(black);
+        // The swatch may come after the service connected: the indicators show the modes again.
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override

@@ -95,6 +95,9 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		}
 
 		applyToolbarColors(textColor);
+		// The swatch may come after the service connected: the indicators show the modes again.
+		this.updateShuffleIndicator(this.getShuffleMode());
+		this.updateRepeatIndicator(this.getRepeatMode());
 	}
 
 	@Override

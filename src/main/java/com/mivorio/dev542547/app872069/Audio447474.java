@@ -477,6 +477,9 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.applyColors(muted);
+        // The swatch may come after the service connected: the indicators show the modes again.
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
     }
 
     /**

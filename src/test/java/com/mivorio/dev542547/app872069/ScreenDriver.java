@@ -114,4 +114,57 @@ public abstract class ScreenDriver {
         }
         return false;
     }
+
+    /** Waits until the toolbar shows its header image, whose colours the screen then applies. */
+    void settle() throws Exception {
+        android.widget.ImageView header = activity.findViewById(R.id.toolbar_image);
+        ServiceHost.pumpUntil(() -> header.getDrawable() != null);
+    }
+
+    /**
+     * Leaves the screen and starts it again from its launcher entry, as after its process was gone:
+     * Glide's memory is empty, so the header's colours come after the service has connected.
+     */
+    Activity relaunch() throws Exception {
+        controller.pause().stop().destroy();
+        controller = null;
+        com.bumptech.glide.Glide.get(RuntimeEnvironment.getApplication()).clearMemory();
+        launch(null);
+        settle();
+        return activity;
+    }
+
+    /** Turns the device: the screen is recreated from its saved state and shown again. */
+    Activity rotate() throws Exception {
+        android.content.res.Configuration config =
+                new android.content.res.Configuration(activity.getResources().getConfiguration());
+        config.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(config);
+        controller.visible();
+        activity = controller.get();
+        ServiceHost.pump();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ServiceHost.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        settle();
+        return activity;
+    }
+
+    /** The playlist the screen holds (its field playlist). */
+    Playlist screenPlaylist() throws Exception {
+        java.lang.reflect.Field field = activity.getClass().getDeclaredField("playlist");
+        field.setAccessible(true);
+        return (Playlist) field.get(activity);
+    }
+
+    /** The toolbar's options menu, prepared as when the user opens it. */
+    android.view.Menu optionsMenu() {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    void chooseFromOptionsMenu(int itemId) throws Exception {
+        shadowOf(activity).clickMenuItem(itemId);
+        ServiceHost.pump();
+    }
 }

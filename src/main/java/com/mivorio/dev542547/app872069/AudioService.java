@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -134,9 +135,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent != null) {
+            if (loadIntent != null && !(playlist != null
+                    && TextUtils.equals(playlist.id, intent.getStringExtra(EXTRA_PLAYLIST_ID)))) {
                 // Sent when a download finishes: the track is played from its playlist as the
-                // screen's manager loads it.
+                // screen's manager loads it, unless the service holds that playlist already.
                 loadAndPlay(loadIntent, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
                         intent.getStringExtra(EXTRA_PLAYLIST_ID), index);
             } else {
@@ -358,7 +360,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A cached track plays from its file in its screen's cache (AudioNNN_cache.dat).
+                AudioCacheMap cache = (playlist != null && playlist.className != null) ? AudioCacheService.getCacheMap(
+                        playlist.className.substring(playlist.className.lastIndexOf('.') + 1) + "_cache.dat") : null;
+                String path = (cache != null && cache.isCached(item.uri)) ? cache.getPath(item.uri) : "";
+                player.setDataSource(path.length() > 0 && new File(path).isFile() ? path : item.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {

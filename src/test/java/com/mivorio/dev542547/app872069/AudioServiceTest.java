@@ -181,6 +181,7 @@ public class AudioServiceTest {
         play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", MANAGER_PREFIX);
         play.putExtra(EXTRA + "TITLE", "Remote Tone");
         play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, RequestCodeGenerator.next(), load, 0));
+        service.setPlaylist(null); // as when the download ends after the service was gone
         send(play);
         assertEquals(MANAGER_PREFIX + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());

@@ -61,6 +61,8 @@ public abstract class ScreenDriver {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // Else they would go on receiving the next test's broadcasts.
+        ServiceHost.destroyAll();
     }
 
     /** Starts the screen from its launcher entry, with extras, and takes it to resumed. */

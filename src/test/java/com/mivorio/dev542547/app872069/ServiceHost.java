@@ -19,8 +19,9 @@ import java.util.Map;
  * Plays the part of Android's service host under Robolectric, which records bind and start calls
  * but runs no service: the screens' binds reach the real AudioService and AudioCacheService, and
  * every started intent (startService, startForegroundService, PendingIntent) is handed to the
- * real service's onStartCommand. The screens start no service with a null or START action: such
- * entries are their binds.
+ * real service's onStartCommand. The screens bind AudioService with its START action and
+ * AudioCacheService with no action: such entries are their binds. Every other intent is handed on
+ * (AudioCacheService starts its downloader and index services with no action).
  */
 final class ServiceHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -28,6 +29,14 @@ final class ServiceHost {
     private ServiceHost() {}
 
     static void reset() {
+        services.clear();
+    }
+
+    /** Destroys the services started so far, as when the process ends, and forgets them. */
+    static void destroyAll() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
         services.clear();
     }
 
@@ -58,7 +67,8 @@ final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null || intent.getAction().endsWith(".audio.action.START")) {
+            if (intent.getAction() == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                    : intent.getAction().endsWith(".audio.action.START")) {
                 continue; // a bind, which Robolectric lists with the started intents
             }
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,13 +19,14 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Sets a bundled track as the default ringtone, notification or alarm sound. Extras: AUDIO_ITEM
- * (the AudioItem, an asset), AUDIO_FOLDER (its assets folder) and RINGTONE_TYPE
+ * Sets a bundled or cached track as the default ringtone, notification or alarm sound. Extras:
+ * AUDIO_ITEM (the AudioItem: an asset, or a remote file in the screen's cache), AUDIO_FOLDER (its
+ * assets folder, which names the screen's cache file "FOLDER_cache.dat") and RINGTONE_TYPE
  * (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM). The track is copied to the
  * public Ringtones, Notifications or Alarms folder, added to the media store flagged for that type
  * and made the default with RingtoneManager.setActualDefaultRingtoneUri; then the local broadcast
- * RINGTONE_SET is sent, or ERROR when that can't be done (not an asset, the asset can't be read,
- * the media store refuses it, or writing settings isn't allowed).
+ * RINGTONE_SET is sent, or ERROR when that can't be done (neither an asset nor a cached file, the
+ * track can't be read, the media store refuses it, or writing settings isn't allowed).
  */
 public class SetRingtoneService extends IntentService {
 
@@ -44,10 +46,10 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-        // Only bundled tracks: the screens refuse live streams and pass no cached file's path.
+        // Bundled tracks and cached remote files: the screens refuse live streams.
         String result = BROADCAST_ERROR;
         try {
-            if (item.isAsset()) {
+            if (item.isAsset() || item.isCacheable()) {
                 Uri uri = addSound(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -64,8 +66,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the asset folder/uri into the public folder of the sound type and adds it to the
-     * media store flagged for that type; returns its media-store uri, null if the store refuses it.
+     * Copies the asset folder/uri, or the remote file's copy cached in the map registered under
+     * folder_cache.dat, into the public folder of the sound type and adds it to the media store
+     * flagged for that type; returns its media-store uri, null if the store refuses it.
      */
     private Uri addSound(AudioItem item, String folder, int type) throws IOException {
         String path = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
@@ -82,7 +85,9 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        InputStream in = getAssets().open(path);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(folder + "_cache.dat");
+        InputStream in = item.isAsset() ? getAssets().open(path)
+                : new FileInputStream(cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "");
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since Android 10 the media store makes the file, and the track is written

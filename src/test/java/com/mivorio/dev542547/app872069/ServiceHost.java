@@ -19,8 +19,8 @@ import java.util.Map;
  * Plays the part of Android's service host under Robolectric, which records bind and start calls
  * but runs no service: the screens' binds reach the real AudioService and AudioCacheService, and
  * every started intent (startService, startForegroundService, PendingIntent) is handed to the
- * real service's onStartCommand. The screens start no service with a null or START action: such
- * entries are their binds.
+ * real service's onStartCommand. Entries with a START action, and AudioCacheService's without an
+ * action (it is only ever started with one), are the screens' binds.
  */
 final class ServiceHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -58,10 +58,10 @@ final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null || intent.getAction().endsWith(".audio.action.START")) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (intent.getAction() == null ? cls == AudioCacheService.class : intent.getAction().endsWith(".audio.action.START")) {
                 continue; // a bind, which Robolectric lists with the started intents
             }
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             service(cls);
             services.get(cls.getName()).withIntent(intent).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();

@@ -51,9 +51,12 @@ public class SetRingtoneServiceTest {
     }
 
     private void setSound(String assetName, int type) {
+        setSound(new AudioItem("Tone A", "", assetName, AudioItem.TrackType.ASSET), type);
+    }
+
+    private void setSound(AudioItem item, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.AUDIO_ITEM",
-                new AudioItem("Tone A", "", assetName, AudioItem.TrackType.ASSET));
+        intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.AUDIO_FOLDER", "Audio446929");
         intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
@@ -95,9 +98,11 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void missingAssetBroadcastsError() {
+    public void aMissingAssetOrAnUncachedRemoteFileBroadcastsError() {
         setSound("missing.wav", RingtoneManager.TYPE_ALARM);
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(0));
+        setSound(new AudioItem("Remote", "", "http://localhost:8765/missing.wav", AudioItem.TrackType.REMOTE_FILE),
+                RingtoneManager.TYPE_ALARM);
+        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_ERROR, SetRingtoneService.BROADCAST_ERROR), broadcasts);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }

@@ -67,11 +67,10 @@ final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
-                    : intent.getAction().endsWith(".audio.action.START")) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (intent.getAction() == null ? cls == AudioCacheService.class : intent.getAction().endsWith(".audio.action.START")) {
                 continue; // a bind, which Robolectric lists with the started intents
             }
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             service(cls);
             services.get(cls.getName()).withIntent(intent).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();

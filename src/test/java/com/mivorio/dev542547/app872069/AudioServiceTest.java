@@ -2,7 +2,6 @@ package com.mivorio.dev542547.app872069;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +37,7 @@ public class AudioServiceTest {
     private static final String EXTRA = "com.mivorio.dev542547.app872069.extra.";
     private static final String BROADCAST = "com.mivorio.dev542547.app872069.broadcast.";
     private static final String MANAGER_PREFIX = "com.mivorio.dev542547.app872069.Audio446929.PlaylistManager.";
+    private static final String MANAGER_EXTRA = "com.mivorio.dev542547.app872069.PlaylistManager.extra.";
     private static final int TRACK_MS = 3000;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -172,8 +172,19 @@ public class AudioServiceTest {
 
     @Test
     public void downloadAutoPlayPlaysTheLoadedPlaylistsTrack() throws Exception {
+        // The screen's playlist was saved by its manager before the service went away.
+        Audio446929_PlaylistManager.setCurrentPlaylist(buildPlaylist());
+        Intent save = new Intent(MANAGER_PREFIX + "action.SAVE");
+        save.setClassName(app, "com.mivorio.dev542547.app872069.Audio446929_PlaylistManager");
+        save.putExtra(MANAGER_EXTRA + "FILENAME", "Audio446929_playlist.json");
+        app.startService(save);
+        assertTrue(ServiceHost.pumpUntil(() -> app.getFileStreamPath("Audio446929_playlist.json").exists()));
+        Audio446929_PlaylistManager.setCurrentPlaylist(null);
+
         Intent load = new Intent(MANAGER_PREFIX + "action.LOAD");
         load.setClassName(app, "com.mivorio.dev542547.app872069.Audio446929_PlaylistManager");
+        load.putExtra(MANAGER_EXTRA + "FILENAME", "Audio446929_playlist.json");
+        load.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", 0L);
         Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class);
         play.putExtra(EXTRA + "TRACK_INDEX", 3);
         play.putExtra(EXTRA + "PLAYER_TYPE", 0);
@@ -183,24 +194,11 @@ public class AudioServiceTest {
         play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, RequestCodeGenerator.next(), load, 0));
         service.setPlaylist(null); // as when the download ends after the service was gone
         send(play);
-        assertEquals(MANAGER_PREFIX + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());
 
-        // Stands in for Audio446929_PlaylistManager's LOAD: the hook on its worker thread, then
-        // its PLAYLIST_LOADED broadcast.
-        Playlist loaded = buildPlaylist();
-        Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(loaded));
-        worker.start();
-        worker.join();
-        Intent broadcast = new Intent(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(broadcast);
-        idle();
-
-        assertSame(loaded, service.getPlaylist());
-        assertEquals(3, loaded.getCurrentIndex());
-        assertTrue(service.isPlaying());
+        assertTrue(ServiceHost.pumpUntil(service::isPlaying));
+        assertEquals("Audio446929/playlist_1", service.getPlaylist().id);
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
         assertEquals("Remote Tone", service.getNowPlayingText());
     }
 

@@ -360,9 +360,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                // A cached track plays from its file in its screen's cache (AudioNNN_cache.dat).
-                AudioCacheMap cache = (playlist != null && playlist.className != null) ? AudioCacheService.getCacheMap(
-                        playlist.className.substring(playlist.className.lastIndexOf('.') + 1) + "_cache.dat") : null;
+                // A cached track plays from its file in its screen's cache, named after the
+                // playlist's folder (AudioNNN_cache.dat), as SetRingtoneService reads it.
+                AudioCacheMap cache = playlist != null ? AudioCacheService.getCacheMap(playlist.folder + "_cache.dat") : null;
                 String path = (cache != null && cache.isCached(item.uri)) ? cache.getPath(item.uri) : "";
                 player.setDataSource(path.length() > 0 && new File(path).isFile() ? path : item.uri);
             }

@@ -1931,18 +1931,9 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		return html != null && !html.equals(this.lastHtml);
 	}
 
-	private void clearTrackInfoLookup()
-	{
-		this.trackInfoTask = null;
-		this.trackInfoItem = null;
-	}
-
-	private void resetTrackInfoScroll()
-	{
-		this.trackInfoScrollY = 0;
-	}
-
-	// Called by the helper classes Audio447239$16 to $18.
+	// Called by the helper classes Audio447239$16 to $18, with the same steps as Audio446929's:
+	// show the info (2900), clear the pending lookup (4500 the task, 4700 the item) and reset the
+	// dialog's scroll position (4300).
 	static void access$2900(Audio447239 audio, AudioItem item, StreamInfo info)
 	{
 		audio.showTrackInfo(item, info);
@@ -1950,17 +1941,17 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 	static void access$4500(Audio447239 audio)
 	{
-		audio.clearTrackInfoLookup();
+		audio.trackInfoTask = null;
+	}
+
+	static void access$4700(Audio447239 audio)
+	{
+		audio.trackInfoItem = null;
 	}
 
 	static void access$4300(Audio447239 audio)
 	{
-		audio.resetTrackInfoScroll();
-	}
-
-	// No step of this screen matches this call, so it does nothing.
-	static void access$4700(Audio447239 audio)
-	{
+		audio.trackInfoScrollY = 0;
 	}
 
 	@Override

@@ -1597,30 +1597,23 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void clearTrackInfoLookup() {
-        this.metadataTask = null;
-        this.pendingItem = null;
-    }
-
-    private void resetTrackInfoScroll() {
-        this.trackInfoScrollY = 0;
-    }
-
-    // Called by the helper classes Audio447474$16 to $18.
+    // Called by the helper classes Audio447474$16 to $18, with the same steps as Audio446929's:
+    // show the info (2900), clear the pending lookup (4500 the task, 4700 the item) and reset the
+    // dialog's scroll position (4300).
     static void access$2900(Audio447474 audio, AudioItem item, StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
 
     static void access$4500(Audio447474 audio) {
-        audio.clearTrackInfoLookup();
+        audio.metadataTask = null;
+    }
+
+    static void access$4700(Audio447474 audio) {
+        audio.pendingItem = null;
     }
 
     static void access$4300(Audio447474 audio) {
-        audio.resetTrackInfoScroll();
-    }
-
-    // No step of this screen matches this call, so it does nothing.
-    static void access$4700(Audio447474 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     private boolean isNewStatus(String status) {

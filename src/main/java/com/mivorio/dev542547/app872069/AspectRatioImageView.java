@@ -82,7 +82,8 @@ public class AspectRatioImageView extends ImageView {
                     // Stops at the nearest ancestor with that id.
                     break;
                 }
-                parent = ((View) parent.getParent());
+                // The window root's parent is not a View, so the walk ends there.
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

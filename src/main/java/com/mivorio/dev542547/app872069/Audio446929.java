@@ -726,9 +726,9 @@ public class Audio446929 extends MivorioActivity
 
         }
 
-        // Get auto play track, if present.
+        // Get auto play track, if present. A recreated screen has used it already.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1037,8 +1037,9 @@ public class Audio446929 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Make sure we release the service connection.
-        if (serviceBound) {
+        // Make sure we release the service connection, also one that has not connected yet or
+        // was lost.
+        if (serviceBound || bindingInProgress) {
             // unbindService does not trigger onServiceDisconnected, so the flags are reset here.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1071,6 +1072,8 @@ public class Audio446929 extends MivorioActivity
         // updateControls also treats a null titleView as a cue to take the title from the service.
         titleView = null;
         seekBar = null;
+        // onServiceConnected starts the blinking again for a paused playlist.
+        resetBlinking();
 
         // This also clears startProgressPending, so a later onCreateOptionsMenu does not restart
         // the spinner. onCreate restarts it if the manager is still expanding.
@@ -2696,16 +2699,16 @@ public class Audio446929 extends MivorioActivity
                     // Read the metadata of an audio asset bundled with the app.
                     if (item.isAsset()) {
                         // Asset paths are relative to the playlist's folder. For example, folder
-                        // "audio" with uri "a.mp3" opens "audio/a.mp3". This requires a non-null
-                        // playlist. If the asset cannot be opened, the dialog falls back to the
-                        // playlist's own title and description.
+                        // "audio" with uri "a.mp3" opens "audio/a.mp3". A dialog restored before
+                        // the playlist has loaded has no folder. If the asset cannot be opened, the
+                        // dialog falls back to the playlist's own title and description.
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
                             String path = item.uri;
 
                             // If this is in a subfolder, prepend the folder name.
-                            String subDir = playlist.folder;
+                            String subDir = playlist != null ? playlist.folder : null;
                             if (subDir != null && !"".equals(subDir)) {
                                 path = subDir + "/" + path;
                             }

@@ -235,9 +235,9 @@ public class Audio446929_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the pre-expansion playlist, before
+                            // AudioService receives the expanded playlist, before
                             // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 final Intent broadcast = new Intent();

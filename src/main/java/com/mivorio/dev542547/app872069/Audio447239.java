@@ -264,10 +264,10 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// An index of 0 or more requests that track once the list and the service are both
-			// ready.
+			// ready. A recreated screen has used it already.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -533,7 +533,8 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			this.syncTask = null;
 		}
 
-		if (this.serviceBound)
+		// A bind that has not connected yet, or whose service was lost, is released too.
+		if (this.serviceBound || this.bindingPending)
 		{
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
@@ -566,6 +567,8 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		// Dropping the cached views makes the next update look them up again after the restart.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		// onServiceConnected starts the blinking again for a paused playlist.
+		this.stopBlinking();
 
 		this.stopRefreshAnimation();
 	}
@@ -2112,10 +2115,10 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								// Needs a playlist. Example: folder "audio" and uri "a.mp3"
-								// give "audio/a.mp3". A null or empty folder uses the file name
-								// alone.
-								String audioDir = this.playlist.folder;
+								// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
+								// null or empty folder, or no playlist yet (a dialog restored
+								// while it loads), uses the file name alone.
+								String audioDir = this.playlist != null ? this.playlist.folder : null;
 								String path = audioDir != null && !"".equals(audioDir) ? audioDir + "/" + filename : filename;
 								AssetFileDescriptor assetFd = this.getAssets().openFd(path);
 								task.execute(assetFd);

@@ -354,8 +354,9 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         } else {
             showingTrackInfo = false;
         }
+        // A recreated screen has used the AutoPlayTrack extra already.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -593,8 +594,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             this.syncTask = null;
         }
         // serviceBound is cleared by hand, because unbindService does not call
-        // onServiceDisconnected.
-        if (this.serviceBound) {
+        // onServiceDisconnected. A bind that has not connected yet, or was lost, is released too.
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -620,6 +621,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         // null.
         this.titleView = null;
         this.seekBar = null;
+        // onServiceConnected starts the blinking again for a paused playlist.
+        this.stopBlink();
         this.disableRefresh();
     }
 
@@ -1876,8 +1879,9 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
-                            // folder leaves the uri unchanged.
-                            String assetFolder = this.playlist.folder;
+                            // folder, or no playlist yet (a dialog restored while it loads), leaves
+                            // the uri unchanged.
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
                             }

@@ -183,8 +183,8 @@ public class Audio447474_PlaylistManager extends IntentService {
                         broadcastError(null, preExpandedPlaylistId);
                     } else if (savedExpandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(preExpandedPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(savedExpandedPlaylist);
                         if (savedExpandedPlaylist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

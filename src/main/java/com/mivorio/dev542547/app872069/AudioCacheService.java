@@ -199,9 +199,9 @@ public class AudioCacheService extends Service implements BlinkTask {
                 // Only the result for the save this service is waiting on is handled. A stale or
                 // foreign result leaves savingFileName set.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // The save time is taken when the saver reports success, not when the save was
-                    // requested. hasUnsavedChanges compares against this value.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // The save time is when the save was requested, so a change made while the
+                    // saver ran still counts as unsaved. hasUnsavedChanges compares against it.
+                    lastSaveMillis = saveStartMillis;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A load put off while a save was running is started once that save ends,
@@ -302,6 +302,7 @@ public class AudioCacheService extends Service implements BlinkTask {
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long saveStartMillis;
     /**
      * This counts downloads started since the last time it fell to zero. The foreground state ends
      * when it does.
@@ -651,6 +652,7 @@ public class AudioCacheService extends Service implements BlinkTask {
             putCacheMap(filename, map);
             intent.putExtra("com.mivorio.dev542547.app872069.extra.FILENAME", filename);
             this.savingFileName = filename;
+            this.saveStartMillis = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground soon
             // after it starts, or the system stops it.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);

@@ -88,8 +88,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Gets the playlist as it was before the expansion. The screen that asked for the expansion
-     * hands the expanded list to the service itself, so there is nothing to do here.
+     * Gets the expanded playlist. The screen that asked for the expansion hands it to the service
+     * itself, so there is nothing to do here.
      */
     static void onPlaylistExpanded(Playlist playlist) {}
 

@@ -133,6 +133,12 @@ public class AudioCacheServiceTest {
             assertFalse(new File(acs.getItemPath(url)).exists());
             assertFalse(new File(acs.getItemTempPath(url)).exists());
         }
+
+        // A cancel with no extras stops whatever is running.
+        app.startService(cacheIntent("DOWNLOAD", slow));
+        run(() -> acs.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL").setClass(app, FileDownloader.class));
+        run(() -> count(FileDownloader.BROADCAST_CANCELLED, slow) == 2 && shadowOf(acs).isForegroundStopped());
     }
 
     @Test
@@ -170,16 +176,43 @@ public class AudioCacheServiceTest {
         run(() -> count("AudioCache.broadcast.SAVED", null) == 1);
         String path = acs.getItemPath(TRACK);
 
+        restart(name);
+        assertTrue(acs.isCached(TRACK));
+        assertEquals(path, acs.getFilePath(acs.getCacheItem(TRACK).fileName));
+        assertTrue(new File(path).exists());
+    }
+
+    @Test
+    public void changeMadeWhileTheIndexIsSavingIsSavedOnDestroy() throws Exception {
+        String name = "AudioCacheServiceTest_change.dat";
+        acs.switchToFile(name);
+        app.startService(cacheIntent("DOWNLOAD", TRACK));
+        run(() -> acs.isCached(TRACK)); // and the index save is asked for
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, ++startId);
+        do {
+            Thread.sleep(10); // until the index is written and its SAVED waits for the main thread
+        } while (shadowOf(Looper.getMainLooper()).isIdle());
+        // The track's file has gone from storage, and the user deletes the track.
+        assertTrue(new File(acs.getItemPath(TRACK)).delete());
+        assertTrue(acs.deleteCache(TRACK));
+        run(() -> count("AudioCache.broadcast.SAVED", null) == 1);
+
+        restart(name);
+        assertFalse(acs.isCached(TRACK));
+    }
+
+    /** Destroys the service, runs its last index save, and starts it again on that index. */
+    private void restart(String name) throws Exception {
         controller.destroy();
+        run(() -> shadowOf(app).peekNextStartedService() == null);
+        run(settled(300));
         AudioCacheService.putCacheMap(name, null); // as when the process ends
         controller = Robolectric.buildService(AudioCacheService.class).create();
         acs = controller.get();
         assertFalse(acs.isCached(TRACK));
         acs.switchToFile(name);
         run(() -> count("AudioCache.broadcast.LOADED", null) == 1);
-        assertTrue(acs.isCached(TRACK));
-        assertEquals(path, acs.getFilePath(acs.getCacheItem(TRACK).fileName));
-        assertTrue(new File(path).exists());
     }
 
     private Intent cacheIntent(String action, String url) {

@@ -109,6 +109,12 @@ public class ScreenJobsTest extends ScreenDriver {
         ServiceHost.pumpUntil(() -> ServiceHost.service(AudioService.class).isPlaying());
         assertEquals("Tone B", ServiceHost.service(AudioService.class).getNowPlayingText());
         assertEquals("Tone B", text(R.id.track_title));
+
+        // Turning the device afterwards leaves the track the user chose playing.
+        row(0).performClick();
+        ServiceHost.pump();
+        rotate();
+        assertEquals("Tone A", ServiceHost.service(AudioService.class).getNowPlayingText());
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,6 +98,30 @@ public class TrackInfoScreenTest extends ScreenDriver {
         assertEquals("Tone A", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals("A short tone bundled with the app.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void assetLookupRunningWhenTheDeviceTurnsEndsInTheTrackDetails() throws Exception {
+        launch(null);
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        assertTrue(chooseFromRowMenu(0, 6));
+        android.content.res.Configuration config =
+                new android.content.res.Configuration(activity.getResources().getConfiguration());
+        config.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(config);
+        activity = controller.get();
+        // Android brings the progress dialog back while it recreates the screen, before a list that
+        // loads in the background is there; Robolectric's dialogs skip that step.
+        Dialog progress = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", ClassParameter.from(int.class, 3));
+        ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog",
+                ClassParameter.from(int.class, 3), ClassParameter.from(Dialog.class, progress));
+        for (Runnable lookup : new ArrayList<>(lookups)) {
+            lookup.run();
+        }
+        ServiceHost.pump();
+        Dialog info = shadowOf(activity).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Tone A", text(info, R.id.title_text));
     }
 
     @Test

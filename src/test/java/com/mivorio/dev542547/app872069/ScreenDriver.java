@@ -146,14 +146,19 @@ public abstract class ScreenDriver {
         return activity;
     }
 
-    /** Turns the device: the screen is recreated from its saved state and shown again. */
-    Activity rotate() throws Exception {
+    /** Turns the device: the screen is recreated from its saved state. */
+    void turn() {
         android.content.res.Configuration config =
                 new android.content.res.Configuration(activity.getResources().getConfiguration());
         config.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(config);
-        controller.visible();
         activity = controller.get();
+    }
+
+    /** Turns the device, and the recreated screen is shown again. */
+    Activity rotate() throws Exception {
+        turn();
+        controller.visible();
         ServiceHost.pump();
         RecyclerView list = activity.findViewById(R.id.recycler);
         ServiceHost.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);

@@ -105,11 +105,7 @@ public class TrackInfoScreenTest extends ScreenDriver {
         launch(null);
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         assertTrue(chooseFromRowMenu(0, 6));
-        android.content.res.Configuration config =
-                new android.content.res.Configuration(activity.getResources().getConfiguration());
-        config.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(config);
-        activity = controller.get();
+        turn();
         // Android brings the progress dialog back while it recreates the screen, before a list that
         // loads in the background is there; Robolectric's dialogs skip that step.
         Dialog progress = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", ClassParameter.from(int.class, 3));

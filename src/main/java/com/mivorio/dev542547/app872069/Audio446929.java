@@ -2353,7 +2353,7 @@ public class Audio446929 extends MivorioActivity
      * is posted to the main thread: close the progress dialog (id 3), fill in the fields, show the
      * info dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2410,28 +2410,6 @@ public class Audio446929 extends MivorioActivity
     }
 
     boolean showingTrackInfo;
-
-    /**
-     * Steps of the track-info flow that PlaylistStreamListener, TrackInfoCallback,
-     * TrackInfoErrorRunnable and EmptyTrackInfoRunnable call: show the info (2900), clear the
-     * pending fetch (4500 the task, 4700 the item) and reset the dialog's scroll position (4300),
-     * as showTrackInfo does them.
-     */
-    static void access$2900(Audio446929 audio, AudioItem audioItem, StreamInfo streamInfo) {
-        audio.showTrackInfo(audioItem, streamInfo);
-    }
-
-    static void access$4500(Audio446929 audio) {
-        audio.pendingTask = null;
-    }
-
-    static void access$4700(Audio446929 audio) {
-        audio.pendingItem = null;
-    }
-
-    static void access$4300(Audio446929 audio) {
-        audio.trackInfoScrollY = 0;
-    }
 
     /**
      * Managed dialogs: onCreateDialog runs once per id until removeDialog, while onPrepareDialog

@@ -1860,7 +1860,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Called from the info task's callback. The UI work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Track info task completed.
 		this.trackInfoTask = null;
@@ -1932,29 +1932,6 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		// A null URL counts as not different, so the stream is not queried and empty info is
 		// shown.
 		return html != null && !html.equals(this.lastHtml);
-	}
-
-	// Called by the helper classes Audio447239$16 to $18, with the same steps as Audio446929's:
-	// show the info (2900), clear the pending lookup (4500 the task, 4700 the item) and reset the
-	// dialog's scroll position (4300).
-	static void access$2900(Audio447239 audio, AudioItem item, StreamInfo info)
-	{
-		audio.showTrackInfo(item, info);
-	}
-
-	static void access$4500(Audio447239 audio)
-	{
-		audio.trackInfoTask = null;
-	}
-
-	static void access$4700(Audio447239 audio)
-	{
-		audio.trackInfoItem = null;
-	}
-
-	static void access$4300(Audio447239 audio)
-	{
-		audio.trackInfoScrollY = 0;
 	}
 
 	@Override

@@ -1553,7 +1553,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      * showDialog are posted to the handler. The handler is created with the activity and so posts
      * to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and pending item are cleared first, so the progress dialog's cancel listener
         // and onSaveInstanceState no longer treat the lookup as running.
         this.metadataTask = null;
@@ -1598,25 +1598,6 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             });
         }
 
-    }
-
-    // Called by the helper classes Audio447474$16 to $18, with the same steps as Audio446929's:
-    // show the info (2900), clear the pending lookup (4500 the task, 4700 the item) and reset the
-    // dialog's scroll position (4300).
-    static void access$2900(Audio447474 audio, AudioItem item, StreamInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$4500(Audio447474 audio) {
-        audio.metadataTask = null;
-    }
-
-    static void access$4700(Audio447474 audio) {
-        audio.pendingItem = null;
-    }
-
-    static void access$4300(Audio447474 audio) {
-        audio.trackInfoScrollY = 0;
     }
 
     private boolean isNewStatus(String status) {

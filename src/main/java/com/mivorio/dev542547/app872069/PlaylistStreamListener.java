@@ -11,7 +11,7 @@ final class PlaylistStreamListener implements StreamInfoTask.Listener {
 
     @Override
     public void onStreamInfo(StreamInfo streamInfo) {
-        Audio446929.access$2900(audio, item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override

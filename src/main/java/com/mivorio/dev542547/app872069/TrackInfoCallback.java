@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         audio.removeDialog(3);
-        Audio446929.access$4500(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so the previous track's values are not
         // shown. The Shoutcast field is always cleared.
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio446929.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio446929.access$4700(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev542547.app872069;
 
-final class Audio447239$16 implements StreamInfoTask.Listener {
+final class Audio447239_StreamListener implements StreamInfoTask.Listener {
     final Audio447239 audio;
     final AudioItem item;
 
-    Audio447239$16(Audio447239 audio, AudioItem item) {
+    Audio447239_StreamListener(Audio447239 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio447239.access$2900(this.audio, this.item, streamInfo);
+        this.audio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

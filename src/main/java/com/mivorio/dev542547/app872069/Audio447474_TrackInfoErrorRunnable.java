@@ -2,12 +2,12 @@ package com.mivorio.dev542547.app872069;
 
 import android.widget.Toast;
 
-final class Audio447474$19
+final class Audio447474_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio447474 audio;
 
-  Audio447474$19(Audio447474 audio)
+  Audio447474_TrackInfoErrorRunnable(Audio447474 audio)
   {
     this.audio = audio;
   }

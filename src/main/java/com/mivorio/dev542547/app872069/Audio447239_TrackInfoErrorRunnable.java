@@ -2,10 +2,10 @@ package com.mivorio.dev542547.app872069;
 
 import android.widget.Toast;
 
-final class Audio447239$19 implements Runnable {
+final class Audio447239_TrackInfoErrorRunnable implements Runnable {
     final Audio447239 audio;
 
-    Audio447239$19(Audio447239 audio) {
+    Audio447239_TrackInfoErrorRunnable(Audio447239 audio) {
         this.audio = audio;
     }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev542547.app872069;
 
-final class Audio447474$17
+final class Audio447474_TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio447474 audio;
   final AudioItem item;
 
-  Audio447474$17(Audio447474 audio, AudioItem item)
+  Audio447474_TrackInfoCallback(Audio447474 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio447474$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
-    Audio447474.access$4500(this.audio);
+    this.audio.metadataTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo still opens the dialog, with artist, album and year set to empty strings
     // rather than null.
@@ -35,10 +35,10 @@ final class Audio447474$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio447474.access$4300(this.audio);
+    this.audio.trackInfoScrollY = 0;
     // The flag is set before showDialog(2) is called.
     this.audio.showingTrackInfo = true;
-    Audio447474.access$4700(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

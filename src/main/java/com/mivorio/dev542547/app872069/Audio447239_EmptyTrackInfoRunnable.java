@@ -1,21 +1,21 @@
 package com.mivorio.dev542547.app872069;
 
-final class Audio447239$18 implements Runnable {
+final class Audio447239_EmptyTrackInfoRunnable implements Runnable {
     final Audio447239 audio;
     final AudioItem item;
 
-    Audio447239$18(Audio447239 audio, AudioItem item) {
+    Audio447239_EmptyTrackInfoRunnable(Audio447239 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // This matches Audio447239$17 with no metadata, except access$4700 runs before the fields
-        // are assigned.
+        // This matches Audio447239_TrackInfoCallback with no metadata, except the pending item is
+        // cleared before the fields are assigned.
         this.audio.removeDialog(3);
-        Audio447239.access$4500(this.audio);
-        Audio447239.access$4700(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // Only item title and description are known here, so the other fields are blanked.
         this.audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio447239$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio447239.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev542547.app872069;
 
-final class Audio447474$18
+final class Audio447474_EmptyTrackInfoRunnable
   implements Runnable
 {
   final Audio447474 audio;
   final AudioItem item;
 
-  Audio447474$18(Audio447474 audio, AudioItem item)
+  Audio447474_EmptyTrackInfoRunnable(Audio447474 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -16,15 +16,15 @@ final class Audio447474$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio447474.access$4500(this.audio);
-    Audio447474.access$4700(this.audio);
+    this.audio.metadataTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio447474.access$4300(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

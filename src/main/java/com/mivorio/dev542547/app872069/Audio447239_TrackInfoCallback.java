@@ -1,10 +1,10 @@
 package com.mivorio.dev542547.app872069;
 
-final class Audio447239$17 implements TrackInfoListener {
+final class Audio447239_TrackInfoCallback implements TrackInfoListener {
     final Audio447239 audio;
     final AudioItem item;
 
-    Audio447239$17(Audio447239 audio, AudioItem item) {
+    Audio447239_TrackInfoCallback(Audio447239 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio447239$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio447239.access$4500(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata leaves artist, album and year blank. Title and description always come
         // from the item.
@@ -29,10 +29,10 @@ final class Audio447239$17 implements TrackInfoListener {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio447239.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // All track info fields are set before showDialog(2) so the dialog reads complete values.
         this.audio.showingTrackInfo = true;
-        Audio447239.access$4700(this.audio);
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

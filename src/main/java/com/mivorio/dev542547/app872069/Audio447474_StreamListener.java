@@ -1,12 +1,12 @@
 package com.mivorio.dev542547.app872069;
 
-final class Audio447474$16
+final class Audio447474_StreamListener
   implements StreamInfoTask.Listener
 {
   final Audio447474 audio;
   final AudioItem item;
 
-  Audio447474$16(Audio447474 audio, AudioItem item)
+  Audio447474_StreamListener(Audio447474 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio447474$16
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Audio447474.access$2900(this.audio, this.item, streamInfo);
+    this.audio.showTrackInfo(this.item, streamInfo);
   }
 
   @Override

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -152,7 +152,7 @@ public class Audio446929 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             // The system calls this only when the connection is lost unexpectedly, not after
             // unbindService, which is why onStop clears the flag itself.
             serviceBound = false;
@@ -183,7 +183,7 @@ public class Audio446929 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
             serviceCallback = null;
         }
@@ -409,7 +409,7 @@ public class Audio446929 extends MivorioActivity
                         // onStop drops the seekBar reference, so it is looked up again before
                         // being reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -420,8 +420,7 @@ public class Audio446929 extends MivorioActivity
                         // The title is blanked only when it is not already the "no track"
                         // placeholder, so that placeholder survives a stop.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String title = "";
-                            setTrackTitle(title);
+                            setTrackTitle("");
                         }
                         break;
                     // Paused starts the current-time blinking. Playing, Preparing and Stopped call
@@ -502,13 +501,12 @@ public class Audio446929 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return statusHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -554,10 +552,10 @@ public class Audio446929 extends MivorioActivity
     /**
      * -1 means not resolved yet. onCreate resolves it once.
      */
-    int themeId = -1;
+    int appNameId = -1;
 
     private static boolean trackingEnabled = true;
-    private static MivorioActivity.NavigationHelper statusHelper  = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper  = new MivorioActivity.NavigationHelper();
 
     /**
      * These carry the requested sound type (1 ringtone, 2 notification, 3 alarm) and the row index
@@ -586,8 +584,8 @@ public class Audio446929 extends MivorioActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int foregroundColor = -536870913;
-    private int accentColor = -536870913;
+    private int foregroundColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private boolean blinkVisible = false;
 
@@ -634,12 +632,12 @@ public class Audio446929 extends MivorioActivity
         setToolbarTitle(R.string.Audio446929_activity_title);
 
         // Set up views.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated view with the id from its own layout instead of overriding
+            // NO_ID leaves the inflated view with the id from its own layout instead of overriding
             // it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View view = stub.inflate();
             if (view == null) {
@@ -648,48 +646,48 @@ public class Audio446929 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Set up list view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved only on the first creation of this instance.
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore state.
@@ -752,9 +750,9 @@ public class Audio446929 extends MivorioActivity
                 // Load the playlist from the playlist file, limiting its age unless track info is shown.
                 boolean forceReload =
                         (!showingTrackInfo && !showTrackInfo);
-                // forceReload selects the age limit 86,400,000 ms (24 × 60 × 60 × 1000 = 24
-                // hours). While track info is showing or being fetched, 0 is passed instead.
-                loadPlaylist(forceReload ? 86400000L : 0L);
+                // forceReload selects the age limit of one day. While track info is showing or
+                // being fetched, 0 is passed instead.
+                loadPlaylist(forceReload ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // id must equal the one expandPlaylist uses, so Playlist.matches treats the two as
@@ -793,7 +791,7 @@ public class Audio446929 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout);
 
         // Remember the display rotation.
@@ -830,39 +828,39 @@ public class Audio446929 extends MivorioActivity
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), foregroundColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(foregroundColor);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(foregroundColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(foregroundColor);
         }
@@ -871,18 +869,18 @@ public class Audio446929 extends MivorioActivity
     private int toolbarColor;
 
     @Override
-    protected void onToolbarSwatchReady(int background, int black) {
+    protected void onToolbarSwatchReady(int background, int foreground) {
         // -1 means no swatch background. The control bar then keeps its layout background. The
         // second argument still drives the foreground colors.
         if (background != -1) {
             toolbarColor = background;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(black);
+        applyThemeColors(foreground);
         // The swatch may come after the service connected: the indicators show the modes again.
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
@@ -909,7 +907,7 @@ public class Audio446929 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Start binding to the service.
-        if (!serviceBound & !bindingInProgress) {
+        if (!serviceBound && !bindingInProgress) {
             // BIND_AUTO_CREATE creates the service if it is not running. The binding lasts only
             // from onStart to onStop.
             bindingInProgress = true;
@@ -982,7 +980,7 @@ public class Audio446929 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load an existing playlist if it is new enough.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1015,7 +1013,7 @@ public class Audio446929 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout);
     }
 
@@ -1160,7 +1158,7 @@ public class Audio446929 extends MivorioActivity
      * starts now, or as soon as the menu exists.
      */
     private void expandPlaylist() {
-        Intent laIntent = new Intent("com.mivorio.dev542547.app872069.Audio446929.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.mivorio.dev542547.app872069.Audio446929.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio446929_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1171,23 +1169,23 @@ public class Audio446929 extends MivorioActivity
         builder.className = getClass().getName();
         Audio446929_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        laIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio446929_track_files);
-        laIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio446929_track_titles);
-        laIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio446929_track_descriptions);
-        laIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio446929_track_types);
 
         // loadPlaylist, savePlaylist and the load intent in context action 11 use this same file
         // name. All of them must stay in step.
         String filenameToSave = "Audio446929_playlist.json";
 
-        laIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filenameToSave);
-        laIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filenameToSave);
+        expandIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(laIntent);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
@@ -1482,7 +1480,7 @@ public class Audio446929 extends MivorioActivity
      * This is a named file, separate from getPreferences(), which is keyed by the activity's class
      * name and holds the list position and track state.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences(
                 PREFERENCES,
                 Context.MODE_PRIVATE);
@@ -1506,7 +1504,7 @@ public class Audio446929 extends MivorioActivity
         updateRepeatIndicator(mode);
 
         // Save as default preference.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1545,7 +1543,7 @@ public class Audio446929 extends MivorioActivity
         updateShuffleIndicator(mode);
 
         // Save as default preference.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1599,7 +1597,7 @@ public class Audio446929 extends MivorioActivity
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String value = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
             // Throws IllegalArgumentException if the stored string is not a RepeatMode name.
@@ -1610,7 +1608,7 @@ public class Audio446929 extends MivorioActivity
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String value = prefs.getString(
                     PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1635,9 +1633,9 @@ public class Audio446929 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
-            // example an empty list or a row taller than the screen. That case is stored as 0.
-            if (itemIndex == -1) {
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible,
+            // for example an empty list or a row taller than the screen. That case is stored as 0.
+            if (itemIndex == RecyclerView.NO_POSITION) {
                 itemIndex = 0;
             }
             SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
@@ -1822,7 +1820,7 @@ public class Audio446929 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    String appName = AppInfo.getAppName(this, themeId);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -1876,24 +1874,23 @@ public class Audio446929 extends MivorioActivity
 
         AudioItem item = playlist.getItem(position);
         if (item != null) {
-            String title = item.title;
-            menu.setHeaderTitle(title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with telephony.
         if (ringtoneAllowed && hasPhoneService()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1946,7 +1943,7 @@ public class Audio446929 extends MivorioActivity
                         if (audioItem != null) {
                             shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                String appName = AppInfo.getAppName(this, themeId);
+                                String appName = AppInfo.getAppName(this, appNameId);
                                 shareText = getString(R.string.listening_to, appName);
                             }
 
@@ -1987,7 +1984,7 @@ public class Audio446929 extends MivorioActivity
                         // PendingIntent for an equal intent (extras ignored) and the same code
                         // would be reused with its old extras, and this track's TRACK_INDEX would
                         // be lost.
-                        int counter = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String itemTitle = trackItem.title;
@@ -2016,17 +2013,17 @@ public class Audio446929 extends MivorioActivity
                                         loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev542547.app872069.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
 
-                        PendingIntent toFragment = PendingIntent.getService(this, counter, playIntent, 0);
-                        if (toFragment != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(trackItem.uri, false, true, toFragment);
+                                cacheService.enqueueDownload(trackItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 // Start download.
                                 cacheIntent.putExtra("com.mivorio.dev542547.app872069.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev542547.app872069.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.mivorio.dev542547.app872069.extra.AUTOPLAY_INTENT", toFragment);
+                                cacheIntent.putExtra("com.mivorio.dev542547.app872069.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
                             }
 
@@ -2087,14 +2084,14 @@ public class Audio446929 extends MivorioActivity
             }
             case 16: {
                 // Send the pause action for the current track.
-                boolean isPlaying =
+                boolean isCurrentTrack =
                         (audioService != null
                                 && playlist != null
                                 && (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrent(position)));
                 // The pause is sent only when this row is the current track of the playlist the
                 // service holds.
-                if (isPlaying) {
+                if (isCurrentTrack) {
                     audioService.startMode = 0;
                     audioService.setTrackChanging(false);
 
@@ -2108,12 +2105,12 @@ public class Audio446929 extends MivorioActivity
             case 17: {
                 // Stop currently playing file.
                 if (audioService != null) {
-                    boolean isPlaying =
+                    boolean isCurrentTrack =
                             (audioService != null
                                     && playlist != null
                                     && (playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrent(position)));
-                    if (isPlaying) {
+                    if (isCurrentTrack) {
                         audioService.startMode = 0;
                         audioService.setTrackChanging(false);
 
@@ -2130,11 +2127,11 @@ public class Audio446929 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // seekTo(0) is issued only when this row is the current track. The cache entry
                     // is reset to 0 whenever the cache service is connected.
-                    boolean isPlaying =
+                    boolean isCurrentTrack =
                             (playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrent(position));
-                    boolean handledStreams = false;
-                    if (isPlaying) {
+                    boolean progressReset = false;
+                    if (isCurrentTrack) {
                         audioService.startMode = 0;
                         audioService.setTrackChanging(false);
                         audioService.seekTo(0);
@@ -2142,15 +2139,15 @@ public class Audio446929 extends MivorioActivity
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
-                        handledStreams = true;
+                        progressReset = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemKey(position), 0);
-                            handledStreams = true;
+                            progressReset = true;
                         }
                     }
 
-                    if (handledStreams) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             // Notify data set changed to get new playing image.
@@ -2315,7 +2312,7 @@ public class Audio446929 extends MivorioActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Let the user allow modifying system settings.
                                 Intent permissionIntent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 permissionIntent.setData(
                                         Uri.parse("package:com.mivorio.dev542547.app872069"));
                                 startActivityForResult(permissionIntent, 50);
@@ -2341,7 +2338,7 @@ public class Audio446929 extends MivorioActivity
      * install time, so this returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return Settings.System.canWrite(this);
@@ -2405,8 +2402,8 @@ public class Audio446929 extends MivorioActivity
     /**
      * True for a non-null URI that differs from lastBadHtml. A null URI gives false.
      */
-    private boolean isStatusChanged(final String status) {
-        return (status != null && !status.equals(lastBadHtml));
+    private boolean isStatusChanged(final String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     boolean showingTrackInfo;
@@ -2481,7 +2478,7 @@ public class Audio446929 extends MivorioActivity
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 // Show title.
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                         tv.setText(getString(R.string.track_has_no_title));
@@ -2493,7 +2490,7 @@ public class Audio446929 extends MivorioActivity
                 // Show track artist.
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -2520,7 +2517,7 @@ public class Audio446929 extends MivorioActivity
                 // Show track album.
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -2547,7 +2544,7 @@ public class Audio446929 extends MivorioActivity
                 // Show track year.
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -2574,7 +2571,7 @@ public class Audio446929 extends MivorioActivity
                 // Show track Shoutcast metadata.
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2601,7 +2598,7 @@ public class Audio446929 extends MivorioActivity
                 // Show track description.
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2614,7 +2611,7 @@ public class Audio446929 extends MivorioActivity
                         tv.setVisibility(View.VISIBLE);
 
                         // Scroll to original position after binding data.
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so that it runs after layout. Scrolling before the
                         // text is laid out would have no effect. The position is restored only
                         // when a description is shown.
@@ -2784,7 +2781,7 @@ public class Audio446929 extends MivorioActivity
                     // Don't allow live streams to be set.
                     if (item.trackType.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
-                        Toast.makeText(Audio446929.this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -2792,30 +2789,30 @@ public class Audio446929 extends MivorioActivity
                     if (!hasPhoneService()) {
                         if (type == RingtoneManager.TYPE_RINGTONE) {
                             message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                            Toast.makeText(Audio446929.this, message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
 
                     // Have the service set this track as the sound of the given type.
-                    Intent intent = new Intent(Audio446929.this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     message = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(Audio446929.this, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
                 message = getString(R.string.error_no_playlist);
-                Toast.makeText(Audio446929.this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeLabel = getTypeLabel(type);
             String message =
                     getString(R.string.unable_to_set_no_external_storage, typeLabel);
-            Toast.makeText(Audio446929.this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2954,7 +2951,7 @@ public class Audio446929 extends MivorioActivity
                     }
                 } else {
                     String message = getString(R.string.error_no_playlist);
-                    Toast.makeText(Audio446929.this, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -2973,7 +2970,7 @@ public class Audio446929 extends MivorioActivity
                     }
                 } else {
                     String message = getString(R.string.error_no_playlist);
-                    Toast.makeText(Audio446929.this, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3036,7 +3033,7 @@ public class Audio446929 extends MivorioActivity
      */
     private void updateControls() {
         // Set up seek bar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingPlaylist()) {
                 // Not playing this playlist - reset the seek bar and disable it.
@@ -3047,8 +3044,7 @@ public class Audio446929 extends MivorioActivity
                 setTotalTime("0:00");
 
                 // Set title text to indicate no track.
-                String trackTitle = getString(R.string.no_track);
-                setTrackTitle(trackTitle);
+                setTrackTitle(getString(R.string.no_track));
                 resetBlinking();
 
 
@@ -3071,8 +3067,7 @@ public class Audio446929 extends MivorioActivity
                 // shows the placeholder, so a title set by a broadcast is not overwritten.
                 if (titleView == null
                         || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String trackTitle = audioService.getNowPlayingText();
-                    setTrackTitle(trackTitle);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Show current position by setting the progress.
@@ -3130,33 +3125,33 @@ public class Audio446929 extends MivorioActivity
     }
 
     /**
-     * The argument is passed as MAX_AGE_MILLISECS. onCreate and onRestart pass 86,400,000 ms (24
-     * hours), or 0 while track info is involved.
+     * The argument is passed as MAX_AGE_MILLISECS. onCreate and onRestart pass one day, or 0
+     * while track info is involved.
      */
     private void loadPlaylist(final long maxAgeIfNotDownloadAttempt) {
         // Load the json playlist via a service in the background.
-        Intent laIntent = new Intent("com.mivorio.dev542547.app872069.Audio446929.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.mivorio.dev542547.app872069.Audio446929.PlaylistManager.action.LOAD", null,
                 this, Audio446929_PlaylistManager.class);
         String filenameToLoad = "Audio446929_playlist.json";
-        laIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filenameToLoad);
+        loadIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filenameToLoad);
 
-        laIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeIfNotDownloadAttempt);
+        loadIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeIfNotDownloadAttempt);
 
-        startService(laIntent);
+        startService(loadIntent);
     }
 
     private void savePlaylist() {
         // Save the json playlist via a service in the background.
-        Intent laIntent = new Intent("com.mivorio.dev542547.app872069.Audio446929.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.mivorio.dev542547.app872069.Audio446929.PlaylistManager.action.SAVE", null,
                 this, Audio446929_PlaylistManager.class);
         String filenameToSave = "Audio446929_playlist.json";
-        laIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filenameToSave);
+        saveIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filenameToSave);
 
         // The intent carries only the file name. The manager reads the playlist from this static,
         // so it must be set before startService.
         Audio446929_PlaylistManager.setCurrentPlaylist(playlist);
 
-        startService(laIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -3167,7 +3162,7 @@ public class Audio446929 extends MivorioActivity
         boolean isPlaying = (playing && isPlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -3177,7 +3172,7 @@ public class Audio446929 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -3193,7 +3188,7 @@ public class Audio446929 extends MivorioActivity
      * resets the icon and applies the accent tint.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -3210,7 +3205,7 @@ public class Audio446929 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -3237,7 +3232,7 @@ public class Audio446929 extends MivorioActivity
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(Audio446929.this, "", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -3248,7 +3243,7 @@ public class Audio446929 extends MivorioActivity
 
     private void setTotalTime(final String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -3257,7 +3252,7 @@ public class Audio446929 extends MivorioActivity
 
     private void setCurrentTime(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3273,7 +3268,7 @@ public class Audio446929 extends MivorioActivity
     private void setTrackTitle(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);

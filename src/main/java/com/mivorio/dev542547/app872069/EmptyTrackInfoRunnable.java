@@ -8,8 +8,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
     private final Audio446929 audio;
     private final AudioItem item;
 
-    EmptyTrackInfoRunnable(Audio446929 player, AudioItem item) {
-        this.audio = player;
+    EmptyTrackInfoRunnable(Audio446929 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

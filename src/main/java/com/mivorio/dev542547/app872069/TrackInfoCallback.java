@@ -4,8 +4,8 @@ final class TrackInfoCallback implements TrackInfoListener {
     private final Audio446929 audio;
     private final AudioItem item;
 
-    TrackInfoCallback(Audio446929 player, AudioItem item) {
-        this.audio = player;
+    TrackInfoCallback(Audio446929 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     private final Audio446929 audio;
 
-    TrackInfoErrorRunnable(Audio446929 player) {
-        this.audio = player;
+    TrackInfoErrorRunnable(Audio446929 audio) {
+        this.audio = audio;
     }
 
     @Override

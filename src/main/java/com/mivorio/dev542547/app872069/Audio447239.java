@@ -87,7 +87,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		if (bkgColor != -1)
 		{
 			this.toolbarColor = bkgColor;
-			LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+			LinearLayout musicControls = this.findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(this.toolbarColor);
@@ -133,7 +133,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void setContentView() { setContentView(R.layout.audio_main); }
 
-	int themeIndex = -1;
+	int appNameId = -1;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -141,7 +141,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	private int pendingRequest = -1;
-	private int pendingRequestExtra = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private Playlist playlist;
@@ -159,13 +159,13 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		this.setToolbarTitle(R.string.Audio447239_activity_title);
 
 		// The controls are inflated from a stub at runtime.
-		ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+		ViewStub controlsStub = this.findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout. Later
+			// With View.NO_ID the inflated root keeps the id from its own layout. Later
 			// lookups of R.id.music_controls find it only if that layout gives it this id.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View stubView = controlsStub.inflate();
 			if (stubView == null)
 			{
@@ -175,7 +175,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null)
@@ -185,7 +185,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null)
@@ -193,40 +193,40 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		// This holds only while row content changes never alter the list's size.
 		this.recyclerView.setHasFixedSize(true);
 
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.themeIndex == -1)
+		if (this.appNameId == -1)
 		{
-			this.themeIndex = AppInfo.getAppNameId(this);
+			this.appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean hadTrackInfoInPreviousInstance = false;
@@ -237,7 +237,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 			this.lastHtml = savedInstanceState.getString("LastBad7Html");
 
-			this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null item means a track-info fetch was running when the old instance went
 			// away. In that case the saved list is reloaded without the age limit.
 			hadTrackInfoInPreviousInstance = this.trackInfoItem != null;
@@ -306,12 +306,12 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				// uses the same storage name and playlist id as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio447239/playlist_0";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio447239_track_files, R.array.Audio447239_track_titles, R.array.Audio447239_track_descriptions, R.array.Audio447239_track_types);
-				resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
-				resourceBuilder.shuffleMode = this.getShuffleMode();
-				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.className = this.getClass().getName();
-				this.playlist = resourceBuilder.build();
+				builder.fromResources(this, R.array.Audio447239_track_files, R.array.Audio447239_track_titles, R.array.Audio447239_track_descriptions, R.array.Audio447239_track_types);
+				builder.sourceType = Playlist.SourceType.AUTOMATIC;
+				builder.shuffleMode = this.getShuffleMode();
+				builder.repeatMode = this.getRepeatMode();
+				builder.className = this.getClass().getName();
+				this.playlist = builder.build();
 
 				this.refreshPlaylistView();
 			}
@@ -320,7 +320,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout containerLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout containerLayout = this.findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, containerLayout);
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -361,33 +361,33 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.primaryColor);
 		}
 
-		ImageView play = (ImageView)this.findViewById(R.id.play);
+		ImageView play = this.findViewById(R.id.play);
 		if (play != null) play.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pause = (ImageView)this.findViewById(R.id.pause);
+		ImageView pause = this.findViewById(R.id.pause);
 		if (pause != null) pause.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+		TextView trackTitle = this.findViewById(R.id.track_title);
 		if (trackTitle != null) trackTitle.setTextColor(this.primaryColor);
 
-		TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
+		TextView timeCurrent = this.findViewById(R.id.time_current);
 		if (timeCurrent != null) timeCurrent.setTextColor(this.primaryColor);
 
-		ImageView prev = (ImageView)this.findViewById(R.id.prev);
+		ImageView prev = this.findViewById(R.id.prev);
 		if (prev != null) prev.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView next = (ImageView)this.findViewById(R.id.next);
+		ImageView next = this.findViewById(R.id.next);
 		if (next != null) next.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
 		// Shuffle and repeat start in the secondary color. updateShuffleIndicator and
 		// updateRepeatIndicator switch them to the primary color when the mode is on.
-		ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-		TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
+		TextView timeTotal = this.findViewById(R.id.time_total);
 		if (timeTotal != null) timeTotal.setTextColor(this.primaryColor);
 	}
 
@@ -417,43 +417,43 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		// it and sets the field back to null, so each start registers once.
 		if (this.audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter1 = new IntentFilter("com.mivorio.dev542547.app872069.broadcast.STATE_CHANGED");
-			intentFilter1.addAction("com.mivorio.dev542547.app872069.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter1.addAction("com.mivorio.dev542547.app872069.broadcast.POSITION_CHANGED");
-			intentFilter1.addAction("com.mivorio.dev542547.app872069.broadcast.TRACK_CHANGED");
-			intentFilter1.addAction("com.mivorio.dev542547.app872069.broadcast.ERROR");
-			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev542547.app872069.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.mivorio.dev542547.app872069.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.mivorio.dev542547.app872069.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.mivorio.dev542547.app872069.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.mivorio.dev542547.app872069.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null)
 			{
-				broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter1);
+				broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
 			}
 		}
 
 		if (this.setRingtoneReceiver == null)
 		{
-			IntentFilter intentFilter1 = new IntentFilter("com.mivorio.dev542547.app872069.SetRingtoneService.RINGTONE_SET");
-			intentFilter1.addAction("com.mivorio.dev542547.app872069.SetRingtoneService.ERROR");
-			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev542547.app872069.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.mivorio.dev542547.app872069.SetRingtoneService.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null)
 			{
-				broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter1);
+				broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
 			}
 		}
 
 		if (this.playlistManagerReceiver == null)
 		{
-			IntentFilter intentFilter1 = new IntentFilter("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter1.addAction("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter1.addAction("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter1.addAction("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter1.addAction("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.ERROR");
-			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null)
 			{
-				broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter1);
+				broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
 			}
 		}
 
@@ -510,7 +510,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout containerLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout containerLayout = this.findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, containerLayout);
 	}
 
@@ -1040,9 +1040,9 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		if (this.layoutManager != null)
 		{
 			int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, as when the list is empty or one row is taller
-			// than the screen. Position 0 is stored then.
-			if (index == -1)
+			// NO_POSITION means no row is fully visible, as when the list is empty or one row is
+			// taller than the screen. Position 0 is stored then.
+			if (index == RecyclerView.NO_POSITION)
 			{
 				index = 0;
 			}
@@ -1171,10 +1171,10 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				String message = "";
 				if (this.audioService != null && this.audioService.isPrepared())
 				{
-					String statusText = this.audioService.getNowPlayingText();
-					if (statusText != null && statusText.length() > 0 && !statusText.equals(this.getString(R.string.no_track)))
+					String nowPlayingText = this.audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track)))
 					{
-						message = this.getString(R.string.listening_to, statusText);
+						message = this.getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentAudioItem = this.audioService.getCurrentItem();
 					if (currentAudioItem != null && currentAudioItem.isWebLink())
@@ -1193,12 +1193,12 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 				if (message.length() == 0)
 				{
-					message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
+					message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 				this.startActivity(shareIntent);
 
 				handled = true;
@@ -1253,11 +1253,11 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			{
 				// The scroll position is stored before expansion replaces the list, so it can be
 				// restored afterwards.
-				Audio447239.this.saveListState();
-				Audio447239.this.expandPlaylist();
+				this.saveListState();
+				this.expandPlaylist();
 
 				getEventKey();
-				Audio447239.this.getActivityTitleForAnalytics();
+				this.getActivityTitleForAnalytics();
 
 				handled = true;
 				break;
@@ -1286,9 +1286,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlaylistActive()
 	{
-		boolean playlistActive = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-
-		return playlistActive;
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	@Override
@@ -1302,7 +1300,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
-			menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(MENU_GROUP_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -1314,23 +1312,23 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			// The ringtone entry appears only on devices with a phone radio.
 			if (this.isTelephonyAvailable())
 			{
-				menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_GROUP_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 		}
 
 		if (this.notificationEnabled)
 		{
-			menu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(MENU_GROUP_SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (this.alarmEnabled)
 		{
-			menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(MENU_GROUP_SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (this.shareEnabled)
 		{
-			menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1362,7 +1360,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 						String message = this.buildListeningText(selectedItem);
 						if (message.length() == 0)
 						{
-							message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
+							message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 						}
 
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1390,7 +1388,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Setting a sound takes two grants in order: the system write-settings access
-				// first, then storage permission. The position travels in pendingRequestExtra
+				// first, then storage permission. The position travels in pendingTrackIndex
 				// across the settings screen and the permission dialog.
 				if (!this.canWriteSettings())
 				{
@@ -1667,10 +1665,10 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	 * Stores the request first, because the rationale dialog and the permission result arrive
 	 * later and read it back.
 	 */
-	private void ensureStoragePermission(int requestCode, int extra)
+	private void ensureStoragePermission(int requestCode, int trackIndex)
 	{
 		this.pendingRequest = requestCode;
-		this.pendingRequestExtra = extra;
+		this.pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1698,7 +1696,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 									default:
 									{
 										Audio447239.this.pendingRequest = -1;
-										Audio447239.this.pendingRequestExtra = -1;
+										Audio447239.this.pendingTrackIndex = -1;
 									}
 								}
 							}
@@ -1708,7 +1706,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(final DialogInterface dialog)
 					{
 						Audio447239.this.pendingRequest = -1;
-						Audio447239.this.pendingRequestExtra = -1;
+						Audio447239.this.pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -1727,24 +1725,24 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			{
 				case MY_PERMISSIONS_REQUEST_SET_RINGTONE:
 				{
-					this.setTrackAs(extra, RingtoneManager.TYPE_RINGTONE);
+					this.setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case MY_PERMISSIONS_REQUEST_SET_NOTIFICATION:
 				{
-					this.setTrackAs(extra, RingtoneManager.TYPE_NOTIFICATION);
+					this.setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case MY_PERMISSIONS_REQUEST_SET_ALARM:
 				{
-					this.setTrackAs(extra, RingtoneManager.TYPE_ALARM);
+					this.setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			this.pendingRequest = -1;
-			this.pendingRequestExtra = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -1769,7 +1767,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setTrackAs(this.pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+					this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1778,7 +1776,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setTrackAs(this.pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+					this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1787,7 +1785,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setTrackAs(this.pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+					this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1799,13 +1797,13 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 		// Pending state is cleared after any result, including a denial.
 		this.pendingRequest = -1;
-		this.pendingRequestExtra = -1;
+		this.pendingTrackIndex = -1;
 	}
 
-	private void ensureWriteSettingsPermission(int requestCode, int extra)
+	private void ensureWriteSettingsPermission(int requestCode, int trackIndex)
 	{
 		this.pendingRequest = requestCode;
-		this.pendingRequestExtra = extra;
+		this.pendingTrackIndex = trackIndex;
 
 		String message = this.getString(R.string.write_settings_permission_request);
 		this.showConfirmDialog(message, new DialogInterface.OnClickListener()
@@ -1829,7 +1827,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					default:
 					{
 						Audio447239.this.pendingRequest = -1;
-						Audio447239.this.pendingRequestExtra = -1;
+						Audio447239.this.pendingTrackIndex = -1;
 					}
 				}
 			}
@@ -1839,7 +1837,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 			public void onCancel(final DialogInterface dialog)
 			{
 				Audio447239.this.pendingRequest = -1;
-				Audio447239.this.pendingRequestExtra = -1;
+				Audio447239.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1847,7 +1845,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1927,11 +1925,11 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isDifferentHtml(String html)
+	private boolean isDifferentHtml(String uri)
 	{
 		// A null URL counts as not different, so the stream is not queried and empty info is
 		// shown.
-		return html != null && !html.equals(this.lastHtml);
+		return uri != null && !uri.equals(this.lastHtml);
 	}
 
 	@Override
@@ -2025,7 +2023,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 						{
 							this.trackInfoItem = item;
 
-							OnStreamInfoReceivedListener parsed = new OnStreamInfoReceivedListener()
+							OnStreamInfoReceivedListener streamInfoListener = new OnStreamInfoReceivedListener()
 							{
 								@Override
 								public void onStreamInfoReceived(final StreamInfo info)
@@ -2035,7 +2033,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 							};
 
 							// Query the live stream for its metadata.
-							StreamInfoTask task = new StreamInfoTask(parsed);
+							StreamInfoTask task = new StreamInfoTask(streamInfoListener);
 							this.trackInfoTask = task;
 							task.execute(item.uri);
 						}
@@ -2048,7 +2046,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					{
 						this.trackInfoItem = item;
 
-						final AsyncTaskCompleteListener<Map<String, String>> setter = new AsyncTaskCompleteListener<Map<String, String>>()
+						final AsyncTaskCompleteListener<Map<String, String>> infoListener = new AsyncTaskCompleteListener<Map<String, String>>()
 						{
 							@Override
 							public void onTaskComplete(final Map<String, String> result)
@@ -2086,7 +2084,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(setter);
+							AssetInfoTask task = new AssetInfoTask(infoListener);
 							this.trackInfoTask = task;
 
 							try
@@ -2125,7 +2123,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							ItemInfoTask task = new ItemInfoTask(setter);
+							ItemInfoTask task = new ItemInfoTask(infoListener);
 							this.trackInfoTask = task;
 							task.execute(item.uri);
 						}
@@ -2158,7 +2156,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				// to the no-title text.
 				if (this.showingTrackInfo && this.trackInfoView != null)
 				{
-					TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+					TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null)
 					{
 						if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
@@ -2173,7 +2171,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 					View view = this.trackInfoView.findViewById(R.id.artist_heading);
 					View line = this.trackInfoView.findViewById(R.id.artist_line);
-					TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+					TextView textView = this.trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
@@ -2193,7 +2191,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 					view = this.trackInfoView.findViewById(R.id.album_heading);
 					line = this.trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+					textView = this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
@@ -2213,7 +2211,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 					view = this.trackInfoView.findViewById(R.id.year_heading);
 					line = this.trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+					textView = this.trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
@@ -2233,7 +2231,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 					view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
@@ -2253,7 +2251,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 					view = this.trackInfoView.findViewById(R.id.description_heading);
 					line = this.trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+					textView = this.trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
 					{
 						if (view != null) view.setVisibility(View.VISIBLE);
@@ -2264,7 +2262,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 							textView.setVisibility(View.VISIBLE);
 
 							// Restore scroll position once the layout has been done.
-							final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posting the scroll waits until the new text has been laid out.
@@ -2301,15 +2299,15 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		{
 			if (this.canWriteSettings())
 			{
-				if (this.pendingRequest != -1 && this.pendingRequestExtra != -1)
+				if (this.pendingRequest != -1 && this.pendingTrackIndex != -1)
 				{
-					this.ensureStoragePermission(this.pendingRequest, this.pendingRequestExtra);
+					this.ensureStoragePermission(this.pendingRequest, this.pendingTrackIndex);
 				}
 			}
 			else
 			{
 				this.pendingRequest = -1;
-				this.pendingRequestExtra = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2670,7 +2668,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2693,7 +2691,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheSession = null;
@@ -2978,7 +2976,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 					{
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar)Audio447239.this.findViewById(R.id.seekbar);
+							seekBar = Audio447239.this.findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -3013,9 +3011,9 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 				{
 					// The position comes in the same unit as getDuration, which set the bar's
 					// maximum. The same value feeds both the bar and the time text.
-					int secs = intent.getIntExtra("com.mivorio.dev542547.app872069.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(secs);
-					setCurrentTimeText(TimeFormatter.format(secs));
+					int position = intent.getIntExtra("com.mivorio.dev542547.app872069.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev542547.app872069.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3057,7 +3055,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			this.totalTimeView = (TextView)Audio447239.this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 
 		if (this.totalTimeView != null)
@@ -3072,7 +3070,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			this.currentTimeView = (TextView)Audio447239.this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if (this.currentTimeView != null)
@@ -3091,7 +3089,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 		if (this.trackTitleView == null)
 		{
-			this.trackTitleView = (TextView)Audio447239.this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 
 		if (this.trackTitleView != null)
@@ -3113,7 +3111,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	{
 		// The seek bar is looked up again on every call, because onStop drops the cached
 		// reference.
-		this.seekBar = (SeekBar)Audio447239.this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null)
 		{
 			if (this.audioService != null && isPlaylistActive())
@@ -3268,14 +3266,14 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 	{
 		// Pause shows only when the service is playing and this list is its list. Otherwise play
 		// shows.
-		boolean ensureCorrectState = isPlaying && isPlaylistActive();
+		boolean showPause = isPlaying && isPlaylistActive();
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null)
 		{
-			if (ensureCorrectState)
+			if (showPause)
 			{
 				this.playButton.setVisibility(View.GONE);
 			}
@@ -3287,11 +3285,11 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null)
 		{
-			if (ensureCorrectState)
+			if (showPause)
 			{
 				this.pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -3304,7 +3302,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton indicatorView = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorView = this.findViewById(R.id.indicator_shuffle);
 		if (indicatorView == null) return;
 
 		switch (shuffleMode)
@@ -3326,7 +3324,7 @@ public class Audio447239 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView indicatorView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		ImageView indicatorView = this.findViewById(R.id.indicator_repeat);
 		if (indicatorView == null) return;
 
 		switch (repeatMode)

@@ -15,9 +15,9 @@ final class Audio447239_StreamListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int i) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned html; other codes are ignored.
-        if (i == -3 || i == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             this.audio.lastHtml = html;
         }
     }

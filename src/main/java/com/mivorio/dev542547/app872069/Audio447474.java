@@ -1,5 +1,6 @@
 package com.mivorio.dev542547.app872069;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -109,7 +114,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      * fields are set.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -199,7 +204,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             Audio447474.this.cacheService.mergeCacheFile("audio_cache.dat");
             Audio447474.this.cacheService.switchToFile("Audio447474_cache.dat");
             // The rows' cache state is brought from the service once it is connected.
-            Audio447474.this.syncTask = Audio447474.this.new CacheSyncTask();
+            Audio447474.this.syncTask = new CacheSyncTask();
             Audio447474.this.syncTask.activity = Audio447474.this;
             Audio447474.this.syncTask.execute();
         }
@@ -219,9 +224,9 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             // ticks alternate.
             if (Audio447474.this.currentTimeView != null) {
                 if (Audio447474.this.timeVisible) {
-                    Audio447474.this.currentTimeView.setVisibility(0);
+                    Audio447474.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio447474.this.currentTimeView.setVisibility(4);
+                    Audio447474.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio447474.this.timeVisible = !Audio447474.this.timeVisible;
             }
@@ -279,62 +284,62 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio447474_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated view with the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated view with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) this.findViewById(R.id.next);
+        imageButton = this.findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        imageButton = this.findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean showingTrackInfo;
+        boolean restoringTrackInfo;
         if (this.appNameId == -1) {
             this.appNameId = AppInfo.getAppNameId(this);
         }
         // A restored instance state brings back the track info dialog data and the refresh flags.
         // Without one, the local flag starts false.
         if (savedInstanceState != null) {
-            this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 // A lookup that was in progress counts as showing track info, so the playlist
                 // below is loaded with a max age of 0.
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -352,7 +357,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
         } else {
-            showingTrackInfo = false;
+            restoringTrackInfo = false;
         }
         // A recreated screen has used the AutoPlayTrack extra already.
         Intent intent = this.getIntent();
@@ -368,12 +373,11 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshPending = true;
                 // a cached playlist up to one day old is accepted unless track info is being restored
-                long maxAgeMillis = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 this.loadPlaylist(maxAgeMillis);
 
             } else {
-                Playlist.PlaylistBuilder builder;
-                builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio447474/playlist_2";
                 builder = builder.fromResources(this, R.array.Audio447474_track_files, R.array.Audio447474_track_titles, R.array.Audio447474_track_descriptions, R.array.Audio447474_track_types);
                 builder.sourceType = Playlist.SourceType.AUTOMATIC;
@@ -394,10 +398,9 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 this.enableRefresh();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -407,59 +410,59 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * normal of -1 takes the primary color from the toolbar theme. If the theme attribute is
+     * color of -1 takes the primary color from the toolbar theme. If the theme attribute is
      * missing, the previous primaryColor is kept. The shuffle and repeat indicators use the
      * secondary (inactive) color derived from it.
      */
-    private void applyColors(int normal) {
-        int bg;
-        if (normal == -1) {
-            bg = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (bg != 0) {
-                bg = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, bg));
-                this.primaryColor = bg;
+    private void applyColors(int color) {
+        int themeResId;
+        if (color == -1) {
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                themeResId = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.primaryColor = themeResId;
             }
         } else {
-            this.primaryColor = normal;
+            this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int bgStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (bgStyleResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, bgStyleResId), this.primaryColor);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.primaryColor);
         }
-        ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        textView = (TextView) this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        imageView = (ImageView) this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -472,9 +475,9 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int normal, int muted) {
         if (normal != -1) {
             this.controlsColor = normal;
-            LinearLayout l = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (l != null) {
-                l.setBackgroundColor(this.controlsColor);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.controlsColor);
             }
         }
         this.applyColors(muted);
@@ -491,8 +494,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * bindingInProgress stops a second bind while the first connection has not arrived yet. Flag 1
-     * is BIND_AUTO_CREATE.
+     * bindingInProgress stops a second bind while the first connection has not arrived yet.
      */
     public void onStart() {
         super.onStart();
@@ -500,12 +502,12 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         Intent intent;
         if (!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
-            intent = new Intent("com.mivorio.dev542547.app872069.audio.action.START", (Uri) null, this, AudioService.class);
+            intent = new Intent("com.mivorio.dev542547.app872069.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev542547.app872069.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -516,8 +518,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev542547.app872069.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev542547.app872069.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev542547.app872069.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
-            this.audioReceiver = this.new AudioServiceReceiver();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
             }
@@ -525,8 +527,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev542547.app872069.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev542547.app872069.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
-            this.ringtoneReceiver = this.new SetRingtoneReceiver();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
@@ -537,8 +539,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
-            this.playlistReceiver = this.new PlaylistManagerReceiver();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
@@ -579,7 +581,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     public void onStop() {
@@ -685,7 +687,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      * JSON file once expanded. The refresh indicator starts immediately.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio447474_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio447474_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio447474/playlist_2";
         builder.sourceType = Playlist.SourceType.AUTOMATIC;
@@ -720,10 +722,10 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             this.restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playing = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist. It never interrupts playback that is already running.
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !playing) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -731,8 +733,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     if (!this.autoStartPending) {
                         return;
                     }
-                    boolean playing1 = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !playing1) {
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -765,7 +767,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startMode = 0;
                 this.audioService.setTrackChanging(false);
-                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 Bundle extras = new Bundle();
                 extras.putInt("com.mivorio.dev542547.app872069.extra.TRACK_INDEX", trackIndex);
                 intent.putExtras(extras);
@@ -777,7 +779,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     this.refreshPlayerUi();
                 } else {
                     this.bindingInProgress = true;
-                    this.bindService(intent, this.playerConnection, 1);
+                    this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
                 }
             }
         }
@@ -795,7 +797,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         this.updateRepeatIndicator(mode);
-        SharedPreferences prefs = this.getPreferences3();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -819,29 +821,29 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same;
                 // When the service's list already has the same order as the one just shuffled, for
                 // example because it is the instance adopted in onServiceConnected, it is not
                 // shuffled again. Otherwise both lists would be reshuffled differently.
                 if (this.playlist != null) {
-                    same = playlist.hasSameOrder(this.playlist);
+                    same = servicePlaylist.hasSameOrder(this.playlist);
                 } else {
                     same = false;
                 }
                 if (!same) {
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
         this.updateShuffleIndicator(mode);
-        SharedPreferences prefs = this.getPreferences3();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -891,7 +893,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      * RepeatMode constant. With nothing stored, OFF is returned.
      */
     private Playlist.RepeatMode readSavedRepeatMode() {
-        SharedPreferences prefs = this.getPreferences3();
+        SharedPreferences prefs = this.getModePreferences();
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
@@ -900,21 +902,21 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      * throws.
      */
     private Playlist.ShuffleMode readSavedShuffleMode() {
-        SharedPreferences prefs = this.getPreferences3();
+        SharedPreferences prefs = this.getModePreferences();
         return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
-    private SharedPreferences getPreferences3() {
-        // A named private preferences file (mode 0) holds the shuffle and repeat modes. It is
+    private SharedPreferences getModePreferences() {
+        // A named private preferences file holds the shuffle and repeat modes. It is
         // separate from the activity's own getPreferences file, which holds the list position.
-        return this.getSharedPreferences("com.mivorio.dev542547.app872069.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev542547.app872069.AudioActivity", MODE_PRIVATE);
     }
 
     /**
      * Scrolls to the saved row, or to row 0 if none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -931,12 +933,12 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         int index = 0;
         if (layoutManager != null) {
             index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. That
-            // is saved as 0, so the list returns to the top.
-            if (index == -1) {
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // visible. That is saved as 0, so the list returns to the top.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -958,9 +960,9 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         if (this.shareInMenu) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -983,12 +985,12 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode mode1;
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
         MenuItem item;
         SubMenu subMenu;
         int id;
-        mode = this.getShuffleMode();
+        shuffleMode = this.getShuffleMode();
         id = R.id.shuffle_mode;
         item = menu.findItem(id);
         if (item != null) {
@@ -996,7 +998,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             if (subMenu != null) {
                 id = R.id.shuffle_mode_off;
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                if (mode != Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_on;
                 }
                 item = subMenu.findItem(id);
@@ -1010,10 +1012,10 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             subMenu = item.getSubMenu();
             if (subMenu != null) {
-                mode1 = this.getRepeatMode();
+                repeatMode = this.getRepeatMode();
                 id = R.id.repeat_mode_off;
                 // OFF and any unknown mode leave repeat_mode_off checked.
-                switch (mode1) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
                         break;
@@ -1033,7 +1035,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         Intent intent;
-        String trackName;
+        String shareText;
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
@@ -1049,61 +1051,61 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.share:
-                trackName = "";
+                shareText = "";
                 // Sharing prefers the service's now-playing text, unless it is the "no track"
                 // text, plus the item's link. Without a track in the service, the playlist's
                 // current item is described. An empty result falls back to the app name.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String name = this.audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(this.getString(R.string.no_track))) {
-                        trackName = this.getString(R.string.listening_to, name);
+                        shareText = this.getString(R.string.listening_to, name);
                     }
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
-                        if (trackName.length() > 0) {
-                            trackName = trackName + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        trackName = trackName + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    trackName = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                if (trackName.length() == 0) {
-                    trackName = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", trackName);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
@@ -1126,22 +1128,22 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
@@ -1150,12 +1152,12 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
         AudioItem trackItem;
-        int id;
+        int playRequestCode;
         Playlist playlist;
         String text;
-        boolean status;
+        boolean isCurrentTrack;
         Intent downloadIntent;
-        Bundle extras1;
+        Bundle extras;
         int index = item.getItemId();
         // An item id of -1 carries no row position, so the item is passed to the superclass.
         if (index == -1) {
@@ -1200,14 +1202,14 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1227,40 +1229,40 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                                     // and the load PendingIntents distinct. PendingIntents with
                                     // the same request code and an equal intent would be merged by
                                     // the platform.
-                                    id = RequestCodeGenerator.next();
+                                    playRequestCode = RequestCodeGenerator.next();
                                     playlist = this.playlist;
                                     text = trackItem.title;
-                                    intent = new Intent("com.mivorio.dev542547.app872069.audio.action.PLAY", (Uri) null, this, AudioService.class);
-                                    extras1 = new Bundle();
-                                    extras1.putInt("com.mivorio.dev542547.app872069.extra.TRACK_INDEX", index);
-                                    extras1.putInt("com.mivorio.dev542547.app872069.extra.PLAYER_TYPE", 0);
+                                    intent = new Intent("com.mivorio.dev542547.app872069.audio.action.PLAY", null, this, AudioService.class);
+                                    extras = new Bundle();
+                                    extras.putInt("com.mivorio.dev542547.app872069.extra.TRACK_INDEX", index);
+                                    extras.putInt("com.mivorio.dev542547.app872069.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        extras1.putString("com.mivorio.dev542547.app872069.extra.PLAYLIST_ID", playlist.id);
+                                        extras.putString("com.mivorio.dev542547.app872069.extra.PLAYLIST_ID", playlist.id);
                                     }
-                                    extras1.putString("com.mivorio.dev542547.app872069.extra.PLAYLIST_MANAGER_PREFIX", Audio447474_PlaylistManager.getActionPrefix());
+                                    extras.putString("com.mivorio.dev542547.app872069.extra.PLAYLIST_MANAGER_PREFIX", Audio447474_PlaylistManager.getActionPrefix());
                                     if (text != null && !text.isEmpty()) {
-                                        extras1.putString("com.mivorio.dev542547.app872069.extra.TITLE", text);
+                                        extras.putString("com.mivorio.dev542547.app872069.extra.TITLE", text);
                                     }
                                     // The reload intent travels with the play request, so whoever
                                     // fires it can bring the saved playlist back before playing
                                     // the index it names.
                                     Intent playlistLoadIntent = Audio447474_PlaylistManager.createLoadIntent(this, "Audio447474_playlist.json");
-                                    extras1.putParcelable("com.mivorio.dev542547.app872069.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
-                                    intent.putExtras(extras1);
+                                    extras.putParcelable("com.mivorio.dev542547.app872069.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
+                                    intent.putExtras(extras);
                                     // The play request is only sent when the download finishes.
                                     // With a bound cache service it is queued directly, otherwise
                                     // it is passed to the cache service as an AUTOPLAY extra.
-                                    PendingIntent pendingPlay = PendingIntent.getService(this, id, intent, 0);
+                                    PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, intent, 0);
                                     if (pendingPlay != null) {
                                         if (this.cacheService != null) {
                                             this.cacheService.enqueueDownload(trackItem.uri, false, true, pendingPlay);
                                         } else {
-                                            downloadIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                            extras1 = new Bundle();
-                                            extras1.putString("com.mivorio.dev542547.app872069.extra.FROM_URI", trackItem.uri);
-                                            extras1.putBoolean("com.mivorio.dev542547.app872069.extra.AUTOPLAY", true);
-                                            extras1.putParcelable("com.mivorio.dev542547.app872069.extra.AUTOPLAY_INTENT", pendingPlay);
-                                            downloadIntent.putExtras(extras1);
+                                            downloadIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            extras = new Bundle();
+                                            extras.putString("com.mivorio.dev542547.app872069.extra.FROM_URI", trackItem.uri);
+                                            extras.putBoolean("com.mivorio.dev542547.app872069.extra.AUTOPLAY", true);
+                                            extras.putParcelable("com.mivorio.dev542547.app872069.extra.AUTOPLAY_INTENT", pendingPlay);
+                                            downloadIntent.putExtras(extras);
                                             this.startService(downloadIntent);
                                         }
                                         getEventName();
@@ -1281,11 +1283,11 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                                     if (this.cacheService != null) {
                                         this.cacheService.downloadFile(trackItem.uri);
                                     } else {
-                                        downloadIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        extras1 = new Bundle();
-                                        extras1.putString("com.mivorio.dev542547.app872069.extra.FROM_URI", trackItem.uri);
-                                        extras1.putBoolean("com.mivorio.dev542547.app872069.extra.AUTOPLAY", false);
-                                        downloadIntent.putExtras(extras1);
+                                        downloadIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        extras = new Bundle();
+                                        extras.putString("com.mivorio.dev542547.app872069.extra.FROM_URI", trackItem.uri);
+                                        extras.putBoolean("com.mivorio.dev542547.app872069.extra.AUTOPLAY", false);
+                                        downloadIntent.putExtras(extras);
                                         this.startService(downloadIntent);
                                     }
                                 }
@@ -1312,57 +1314,57 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                         this.getActivityTitleForAnalytics();
                         break;
                     case 16:
-                        status = false;
+                        isCurrentTrack = false;
                         // Pause and stop apply only when the chosen row is the current track of
                         // the playlist the service is playing. Otherwise the service would act on
                         // a different track.
                         if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))) {
-                            status = true;
+                            isCurrentTrack = true;
                         }
 
-                        if (status) {
+                        if (isCurrentTrack) {
                             this.audioService.startMode = 0;
                             this.audioService.setTrackChanging(false);
-                            intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                         break;
                     case 17:
-                        status = false;
+                        isCurrentTrack = false;
                         if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))) {
-                            status = true;
+                            isCurrentTrack = true;
                         }
 
-                        if (status) {
+                        if (isCurrentTrack) {
                             this.audioService.startMode = 0;
                             this.audioService.setTrackChanging(false);
-                            intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                         break;
                     case 18:
-                        boolean cached = false;
+                        boolean progressReset = false;
                         if (this.audioService != null && this.playlist != null) {
-                            boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                             // For the track that is playing, the player seeks to 0 and the stored
                             // resume position is cleared. For any other track only the stored
                             // position is cleared, so its next play starts at the beginning.
-                            if (isPlaying && this.playlist.isCurrent(index)) {
+                            if (samePlaylist && this.playlist.isCurrent(index)) {
                                 this.audioService.startMode = 0;
                                 this.audioService.setTrackChanging(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
                                     this.cacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                                 }
-                                cached = true;
+                                progressReset = true;
                             } else if (this.cacheService != null) {
                                 this.cacheService.setItemProgress(this.playlist.getItemKey(index), 0);
-                                cached = true;
+                                progressReset = true;
                             }
 
                             // The rows are redrawn only when a resume position was actually reset,
                             // because the list shows resume state.
-                            if (cached) {
+                            if (progressReset) {
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1377,10 +1379,10 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteCache(trackItem.uri);
                                 } else {
-                                    downloadIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    extras1 = new Bundle();
-                                    extras1.putString("com.mivorio.dev542547.app872069.extra.FROM_URI", trackItem.uri);
-                                    downloadIntent.putExtras(extras1);
+                                    downloadIntent = new Intent("com.mivorio.dev542547.app872069.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    extras = new Bundle();
+                                    extras.putString("com.mivorio.dev542547.app872069.extra.FROM_URI", trackItem.uri);
+                                    downloadIntent.putExtras(extras);
                                     this.startService(downloadIntent);
                                 }
                             }
@@ -1412,58 +1414,54 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      */
     private void requestStorageThenSet(int type, int itemIndex) {
         this.pendingRequestCode = type;
-        this.pendingRequestExtra = itemIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while write
-        // access to storage is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = itemIndex;
+        // This branch runs while write access to storage is still missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale is shown only when the platform asks for it. After the user confirms,
             // the request uses the stored type as its request code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Both buttons
-                            // share one listener, so it tells them apart by which.
-                            case -2:
+                            // Both buttons share one listener, so it tells them apart by which.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio447474.this.pendingRequestCode = -1;
-                                Audio447474.this.pendingRequestExtra = -1;
+                                Audio447474.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio447474.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio447474.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio447474.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio447474.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio447474.this.pendingRequestCode = -1;
-                                Audio447474.this.pendingRequestExtra = -1;
+                                Audio447474.this.pendingTrackIndex = -1;
                         }
 
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Audio447474.this.pendingRequestCode = -1;
-                        Audio447474.this.pendingRequestExtra = -1;
+                        Audio447474.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             switch (type) {
                 case 1:
-                    this.setAsRingtone(itemIndex, 1);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(itemIndex, 2);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // Menu type 3 becomes 4, the RingtoneManager alarm type. 1 and 2 already match
-                    // TYPE_RINGTONE and TYPE_NOTIFICATION.
-                    this.setAsRingtone(itemIndex, 4);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // The pending fields are cleared once the action has run, so a later permission result
             // cannot repeat it.
             this.pendingRequestCode = -1;
-            this.pendingRequestExtra = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -1474,8 +1472,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .setMessage(message).setPositiveButton(17039370, onConfirm)
-                .setNegativeButton(17039360, onConfirm)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
                 .setOnCancelListener(onCancel)
                 .create().show();
     }
@@ -1487,18 +1485,18 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestExtra, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestExtra, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestExtra, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1508,44 +1506,44 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared for every request code, including codes passed on to the
         // superclass, so it is used at most once.
         this.pendingRequestCode = -1;
-        this.pendingRequestExtra = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsThenSet(int type, int itemIndex) {
         this.pendingRequestCode = type;
-        this.pendingRequestExtra = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio447474.this.pendingRequestCode = -1;
-                        Audio447474.this.pendingRequestExtra = -1;
+                        Audio447474.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Below API 23 canWriteSettings is always true, so this settings screen is
                         // only reached on API 23 and later. Code 50 matches the check in
                         // onActivityResult.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev542547.app872069"));
                         Audio447474.this.startActivityForResult(intent, 50);
                         break;
                     default:
                         Audio447474.this.pendingRequestCode = -1;
-                        Audio447474.this.pendingRequestExtra = -1;
+                        Audio447474.this.pendingTrackIndex = -1;
                 }
 
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 Audio447474.this.pendingRequestCode = -1;
-                Audio447474.this.pendingRequestExtra = -1;
+                Audio447474.this.pendingTrackIndex = -1;
             }
         });
     }
 
     private boolean canWriteSettings() {
         // Before API 23, no runtime grant was needed to write system settings.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1576,7 +1574,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
                         // streamStatus 0 reads as offline and any other value as online. Each
                         // statistic goes on its own line, built from the platform line separator.
-                        Audio447474.this.trackInfoShoutcast = Audio447474.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio447474.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerSlots)}) + separator + Audio447474.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Audio447474.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Audio447474.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio447474.this.trackInfoShoutcast = Audio447474.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio447474.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + separator + Audio447474.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + Audio447474.this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator + Audio447474.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio447474.this.trackInfoTitle = item.title;
                         Audio447474.this.trackInfoShoutcast = "";
@@ -1600,8 +1598,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private boolean isNewStatus(String status) {
-        return status != null && !status.equals(this.lastHtml);
+    private boolean isNewStatus(String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     protected Dialog onCreateDialog(int id) {
@@ -1611,7 +1609,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 Audio447474.this.showingTrackInfo = false;
                             }
@@ -1648,10 +1646,10 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section's heading, line and text are shown together, or set to GONE (8)
+            // Each section's heading, line and text are shown together, or set to GONE
             // together when the value is null or empty, so no empty heading is left in the dialog.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleView.setText(this.trackInfoTitle);
@@ -1662,140 +1660,140 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the new text has been
                             // laid out. Before layout, the scroll offset would be clamped to the
@@ -1809,15 +1807,15 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1840,7 +1838,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1868,7 +1866,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                             }
 
                             afd = this.getAssets().openFd(filename);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.metadataTask = null;
@@ -1884,7 +1882,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                     } else {
                         ItemInfoTask task = new ItemInfoTask(listener);
                         this.metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -1910,22 +1908,22 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // Both pending fields must still be set. A cancel or negative answer meanwhile has
                 // cleared them to -1.
-                if (this.pendingRequestCode != -1 && this.pendingRequestExtra != -1) {
-                    this.requestStorageThenSet(this.pendingRequestCode, this.pendingRequestExtra);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStorageThenSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestExtra = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasTelephony() {
-        // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) means a
+        // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE means a
         // device without a phone.
-        TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1942,24 +1940,24 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetTypeName(type)), 1).show();
-                    } else if (this.hasTelephony() || type != 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev542547.app872069.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1971,13 +1969,13 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     private String getSetTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1988,7 +1986,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2061,7 +2059,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startMode = 0;
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     Bundle extras = new Bundle();
                     int trackIndex = 0;
                     if (this.playlist != null) {
@@ -2077,17 +2075,17 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 if (this.isPlayingOwnPlaylist()) {
-                    intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2096,11 +2094,11 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingOwnPlaylist()) {
-                    intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceType.MANUAL);
@@ -2109,7 +2107,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2136,7 +2134,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
     private void enableRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             // Clearing the flag keeps onCreateOptionsMenu from starting the indicator a second
             // time.
             this.startProgressPending = false;
@@ -2149,7 +2147,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
     private void disableRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // The flag is cleared even without a menu item, so a menu created later does not start the
@@ -2162,7 +2160,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      * playlist. In every other case the controls are reset to "no track" at 0:00.
      */
     private void refreshPlayerUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingOwnPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2241,7 +2239,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      * 1000). onCreate passes 0 while track info is being restored.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.action.LOAD", (Uri) null, this, Audio447474_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.action.LOAD", null, this, Audio447474_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", "Audio447474_playlist.json");
         intent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -2252,7 +2250,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      * the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.action.SAVE", (Uri) null, this, Audio447474_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.action.SAVE", null, this, Audio447474_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", "Audio447474_playlist.json");
         Audio447474_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2265,26 +2263,26 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     private void setPlayPauseVisible(boolean show) {
         boolean visible = show && this.isPlayingOwnPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
             if (visible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             if (visible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2295,7 +2293,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      * shuffle icon in the secondary color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton v = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton v = this.findViewById(R.id.indicator_shuffle);
         if (v != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2318,7 +2316,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
      * color, primary for on and secondary for off.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView v = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView v = this.findViewById(R.id.indicator_repeat);
         if (v != null) {
             switch (mode) {
                 case OFF:
@@ -2350,7 +2348,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -2363,7 +2361,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -2374,7 +2372,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -2390,7 +2388,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -2406,7 +2404,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     private void stopBlink() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2556,7 +2554,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                             if (currentTrack == -1 || !AudioItem.areSame(previous.getItem(currentTrack), Audio447474.this.audioService.getCurrentItem())) {
                                 item = Audio447474.this.audioService.getCurrentItem();
                                 if (item != null) {
-                                    currentTrack = playlist.indexOf((AudioItem) item);
+                                    currentTrack = playlist.indexOf(item);
                                     if (currentTrack == -1) {
                                         currentTrack = playlist.indexOfUri(item.uri);
                                     }
@@ -2621,7 +2619,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (Audio447474.this.seekBar == null) {
-                                Audio447474.this.seekBar = (SeekBar) Audio447474.this.findViewById(R.id.seekbar);
+                                Audio447474.this.seekBar = Audio447474.this.findViewById(R.id.seekbar);
                             }
 
                             if (Audio447474.this.seekBar != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,19 +138,17 @@ public class Audio446929_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 
-                boolean fileExists = false;
-                // fileExists only means a non-empty filename was given. A null or empty name is
-                // reported as ERROR_LOADING without creating a loader.
+                boolean hasFilename = false;
+                // A null or empty name is reported as ERROR_LOADING without creating a loader.
                 if ((filename != null) && !"".equals(filename)) {
-                    fileExists = true;
+                    hasFilename = true;
                     playlist = loadPlaylist(filename, maxAge);
                 }
-                if (!fileExists) {
+                if (!hasFilename) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else if (cancelRequested || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
@@ -302,7 +301,7 @@ public class Audio446929_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // A missing file is reported apart from other IO errors. This catch must stay
                 // before the IOException catch because FileNotFoundException is a subclass of it.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -432,6 +431,6 @@ public class Audio446929_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return (ACTION_PREFIX);
+        return ACTION_PREFIX;
     }
 }

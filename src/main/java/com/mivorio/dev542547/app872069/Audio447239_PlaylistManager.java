@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio447239_PlaylistManager extends IntentService {
 
-	private static final String PREF_PACKAGE = "com.mivorio.dev542547.app872069.Audio447239.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev542547.app872069.Audio447239.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 	private static final String ACTION_PREFIX = "com.mivorio.dev542547.app872069.Audio447239.PlaylistManager.";
 	private static final String ACTION_BROADCAST = ACTION_PREFIX + "broadcast.";
@@ -113,9 +114,9 @@ public class Audio447239_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// If the extra is missing, the default maximum age is 86400000 ms, which is 24
-				// hours. createLoadIntent passes 0 instead, which accepts any age.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// If the extra is missing, the default maximum age is one day. createLoadIntent
+				// passes 0 instead, which accepts any age.
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -292,7 +293,7 @@ public class Audio447239_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREF_PACKAGE, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -310,7 +311,7 @@ public class Audio447239_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_PACKAGE, MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -331,8 +332,8 @@ public class Audio447239_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static Intent createLoadIntent(Context contextWrapper, String playlistFile) {
-		Intent intent = new Intent(ACTION_LOAD, null, contextWrapper, Audio447239_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String playlistFile) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio447239_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFile);
 		// A maximum age of 0 turns off the staleness check in loadPlaylist.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);

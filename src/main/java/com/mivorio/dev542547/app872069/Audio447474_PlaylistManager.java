@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audio447474_PlaylistManager extends IntentService {
             if ("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -106,23 +107,22 @@ public class Audio447474_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (existingPlaylist == null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.STATUS", status.name());
-                        loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
-                        final Playlist playlist = existingPlaylist;
-                        if (playlist != null) {
+                        if (existingPlaylist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast is sent, so a receiver
                             // reading getCurrentPlaylist sees the new playlist.
-                            currentPlaylist = playlist;
+                            currentPlaylist = existingPlaylist;
                             loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.PLAYLIST_ID", existingPlaylist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
@@ -136,7 +136,7 @@ public class Audio447474_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    Playlist savedExpandedPlaylist = null;
+                    Playlist expandedPlaylist = null;
 
                     final String preExpandedPlaylistId = preExpandedPlaylist.id;
                     // All four ids must be supplied. 0 is not a valid resource id, and
@@ -171,7 +171,7 @@ public class Audio447474_PlaylistManager extends IntentService {
                                     playlistExpander.shuffleMode = preExpandedPlaylist.shuffleMode;
 
 
-                                    savedExpandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -181,24 +181,24 @@ public class Audio447474_PlaylistManager extends IntentService {
                     if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandedPlaylistId);
-                    } else if (savedExpandedPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist.
-                        AudioService.onPlaylistExpanded(savedExpandedPlaylist);
-                        if (savedExpandedPlaylist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
-                            currentPlaylist = savedExpandedPlaylist;
-                            loadedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.PLAYLIST_ID", savedExpandedPlaylist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
+                            currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save comes after the EXPANDED broadcast, so the final stored status
                         // is SAVED or ERROR_SAVING, not EXPANDED.
                         if (updatePersistedPlaylist) {
-                            savePlaylist(savedExpandedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -209,10 +209,9 @@ public class Audio447474_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds now. If it is null, savePlaylist reports
                 // ERROR_SAVING.
-                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra("com.mivorio.dev542547.app872069.PlaylistManager.extra.FILENAME");
 
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
@@ -230,18 +229,18 @@ public class Audio447474_PlaylistManager extends IntentService {
                 // Read before load, so the time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
 
-                playlistStore.load(Audio447474_PlaylistManager.this, filename);
+                playlistStore.load(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long age = now - playlistStore.lastModified;
                     // A maxAgeMillisecs of 0 or less turns the check off. With the default
-                    // 86400000 (24 h), a timestamp 90000000 ms old gives an age above the limit,
+                    // of one day, a timestamp 90000000 ms old gives an age above the limit,
                     // so the playlist is STALE. A timestamp in the future gives a negative age and
                     // is also STALE.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistStore.toPlaylist(Audio447474_PlaylistManager.this);
+                        newPlaylist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -272,7 +271,7 @@ public class Audio447474_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistStore.save(Audio447474_PlaylistManager.this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     ok = true;
                     broadcastSaved(filename);
@@ -324,8 +323,7 @@ public class Audio447474_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus playlistStatus = readStatus(context);
-        return playlistStatus == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {

@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements BlinkTask {
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements BlinkTask {
             String fromUri = intent.getStringExtra("com.mivorio.dev542547.app872069.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev542547.app872069.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev542547.app872069.extra.AUTOPLAY", false);
-            android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev542547.app872069.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev542547.app872069.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
             return START_NOT_STICKY;
 
@@ -633,7 +633,6 @@ public class AudioCacheService extends Service implements BlinkTask {
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(this.currentFileName);
         }
     }
@@ -766,7 +765,7 @@ public class AudioCacheService extends Service implements BlinkTask {
         return enqueueDownload(fromUrl, false, false, null);
     }
 
-    public final boolean enqueueDownload(String fromUrl, boolean overwrite, boolean autoplay, android.app.PendingIntent autoplayIntent) {
+    public final boolean enqueueDownload(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URL already in flight returns true before the notification step, so repeated requests
         // neither start a second download nor raise activeDownloads.
         if (isQueued(fromUrl)) {
@@ -788,7 +787,7 @@ public class AudioCacheService extends Service implements BlinkTask {
                 if (autoplay && autoplayIntent != null) {
                     try {
                         autoplayIntent.send();
-                    } catch (android.app.PendingIntent.CanceledException e) {}
+                    } catch (PendingIntent.CanceledException e) {}
                 }
                 return true;
             }
@@ -806,8 +805,8 @@ public class AudioCacheService extends Service implements BlinkTask {
         dir.mkdirs();
         // The new path is stored in the map before the intent is built, and TO_PATH reads it back
         // from the map.
-        String tempPath = this.currentMap.createPath(fromUrl);
-        this.currentMap.setPath(fromUrl, tempPath);
+        String newPath = this.currentMap.createPath(fromUrl);
+        this.currentMap.setPath(fromUrl, newPath);
 
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.mivorio.dev542547.app872069.extra.FROM_URI", fromUrl);
@@ -963,10 +962,9 @@ public class AudioCacheService extends Service implements BlinkTask {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            Context appContext = getApplicationContext();
-            notificationBuilder = new NotificationCompat.Builder(appContext, "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -1037,23 +1035,23 @@ public class AudioCacheService extends Service implements BlinkTask {
         }
         // The merged file sits in the app's private files directory. Deletion runs asynchronously,
         // and its result is ignored.
-        java.io.File tempFile = getFileStreamPath(filename);
-        String path = tempFile.getAbsolutePath();
-        if (tempFile.exists()) {
+        File mergedFile = getFileStreamPath(filename);
+        String path = mergedFile.getAbsolutePath();
+        if (mergedFile.exists()) {
             new DeleteFileTask(new DeleteFileTask.DeleteResultCallback() {
                 @Override
                 public final void onDeleted(boolean success) {
                 }
             }).execute(path);
         }
-        markNotFound(AudioCacheService.this, filename);
+        markNotFound(this, filename);
         if (filename != null && filename.length() > 0 && cacheMaps != null) {
             cacheMaps.remove(filename);
         }
         return true;
     }
 
-    private void enqueueCacheUpdate(String cacheFilename, String fromUri, String destPath, Intent progressIntent) {
+    private void enqueueCacheUpdate(String cacheFilename, String fromUri, String destPath, Intent downloadedIntent) {
         // Nothing is sent unless the cache filename, URI and destination path are all non-empty.
         if (cacheFilename == null || cacheFilename.isEmpty()
                 || fromUri == null || fromUri.isEmpty()
@@ -1062,11 +1060,11 @@ public class AudioCacheService extends Service implements BlinkTask {
         }
         Intent updateIntent = new Intent("com.mivorio.dev542547.app872069.AudioCacheUpdater.action.SET_DOWNLOADED",
                 null, getApplicationContext(), AudioCacheUpdater.class);
-        if (progressIntent != null) {
+        if (downloadedIntent != null) {
             // All extras from the downloader broadcast, including AUTOPLAY and AUTOPLAY_INTENT,
             // are copied first. The three lines below then overwrite the cache filename, key and
             // path.
-            updateIntent.putExtras(progressIntent.getExtras());
+            updateIntent.putExtras(downloadedIntent.getExtras());
         }
         updateIntent.putExtra("com.mivorio.dev542547.app872069.extra.AUDIO_CACHE_FILENAME", cacheFilename);
         updateIntent.putExtra("com.mivorio.dev542547.app872069.extra.KEY", fromUri);

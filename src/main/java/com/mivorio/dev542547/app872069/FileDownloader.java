@@ -127,7 +127,6 @@ public class FileDownloader extends IntentService {
       if (cancelled) {
         sendCancelledBroadcast(sourceUri, intent);
       } else if (destFile != null) {
-        String fromUri = sourceUri;
         String toPath = destFile.getAbsolutePath();
         Intent broadcast = new Intent();
         broadcast.setAction(FileDownloader.BROADCAST_DOWNLOADED);
@@ -137,7 +136,7 @@ public class FileDownloader extends IntentService {
           // replace any values with the same keys.
           broadcast.putExtras(intent.getExtras());
         }
-        broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, sourceUri);
         broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(broadcast);
       }

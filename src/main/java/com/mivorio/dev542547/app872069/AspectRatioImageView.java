@@ -28,34 +28,32 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray aspectRatioImageAttribs =
                 context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        final int aspectRatioType = aspectRatioImageAttribs.getInt(0, 0);
+        final int aspectRatioType = aspectRatioImageAttribs.getInt(R.styleable.AspectRatioImageView_aspectRatioType, 0);
         // The ratio type is a bit set: 1 matches width, 2 matches height, and 3 scales to fit
         // both.
         matchWidth = (aspectRatioType & 1) == 1;
         matchHeight = (aspectRatioType & 2) == 2;
-        // -1 means no ancestor cap; both ratios default to 1.0.
-        parentId = aspectRatioImageAttribs.getResourceId(2, -1);
-        widthRatio = aspectRatioImageAttribs.getFloat(3, 1.0f);
-        heightRatio = aspectRatioImageAttribs.getFloat(1, 1.0f);
+        // NO_ID means no ancestor cap; both ratios default to 1.0.
+        parentId = aspectRatioImageAttribs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = aspectRatioImageAttribs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = aspectRatioImageAttribs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         aspectRatioImageAttribs.recycle();
 
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int inPaddingWidth = getPaddingLeft() + getPaddingRight();
         final int inPaddingHeight = getPaddingTop() + getPaddingBottom();
 
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - inPaddingWidth;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - inPaddingHeight;
+        double maxWidth = widthSize - inPaddingWidth;
+        double maxHeight = heightSize - inPaddingHeight;
 
         // The ancestor cap applies only when a ratio differs from 1.0, so setting parentId alone
         // has no effect.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = ((View) getParent());
             while (parent != null) {
                 if (parent.getId() == parentId) {
@@ -92,8 +90,8 @@ public class AspectRatioImageView extends ImageView {
             if (matchWidth && matchHeight) {
                 double destHeight = 0;
                 double destWidth = 0;
-                final double drawableWidth = (double) d.getIntrinsicWidth();
-                final double drawableHeight = (double) d.getIntrinsicHeight();
+                final double drawableWidth = d.getIntrinsicWidth();
+                final double drawableHeight = d.getIntrinsicHeight();
                 // Non-positive intrinsic sizes fall back to default measuring.
                 if (drawableWidth > 0 && drawableHeight > 0) {
 
@@ -111,9 +109,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (matchWidth) {
-                final double drawableWidth = (double) d.getIntrinsicWidth();
+                final double drawableWidth = d.getIntrinsicWidth();
                 if (drawableWidth > 0) {
-                    final double drawableHeight = (double) d.getIntrinsicHeight();
+                    final double drawableHeight = d.getIntrinsicHeight();
                     final double destWidth = maxWidth;
                     // Width fills the available space and height follows, e.g. 300 px wide with a
                     // 600×400 drawable gives 200 px.
@@ -125,9 +123,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (matchHeight) {
-                final double drawableHeight = (double) d.getIntrinsicHeight();
+                final double drawableHeight = d.getIntrinsicHeight();
                 if (drawableHeight > 0) {
-                    final double drawableWidth = (double) d.getIntrinsicWidth();
+                    final double drawableWidth = d.getIntrinsicWidth();
                     final double destHeight = maxHeight;
                     final double destWidth = destHeight * drawableWidth / drawableHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (destWidth + 0.5) + inPaddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);

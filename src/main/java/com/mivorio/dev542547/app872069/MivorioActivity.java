@@ -89,7 +89,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
@@ -122,7 +122,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * colours from it with Palette: the vibrant swatch, else the dominant one.
      */
     private void loadToolbarSwatch() {
-        final AspectRatioImageView headerView = (AspectRatioImageView) findViewById(R.id.toolbar_image);
+        final AspectRatioImageView headerView = findViewById(R.id.toolbar_image);
         if (headerView == null) {
             onToolbarSwatchReady(-1, -1);
             return;

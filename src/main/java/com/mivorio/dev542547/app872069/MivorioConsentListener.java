@@ -1,6 +1,8 @@
 package com.mivorio.dev542547.app872069;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentForm$3;
@@ -32,9 +34,8 @@ final class MivorioConsentListener extends ConsentFormListener {
             form.listener.b();
             return;
         }
-        // -1 is MATCH_PARENT, so the dialog fills the screen; colour 0 is fully transparent.
-        form.dialog.getWindow().setLayout(-1, -1);
-        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        form.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         form.dialog.setOnShowListener(new ConsentForm$3(form));
         form.dialog.show();
         // show() can leave the dialog hidden; that case is reported the same way as an unloaded

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -161,29 +162,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             CacheItem cacheItem = getCacheItem(position);
             boolean cached = (cacheItem != null && cacheItem.cached);
             if (cached) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached);
             } else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
                     || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             } else {
                 if (!active) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                 }
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
             if (!cached && !active) {
-                menu.add(14, position, 0, R.string.audio_context_menu_play_without_caching);
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play_without_caching);
             }
         }
 
         if (active) {
             if (state == AudioService.PlaybackState.Paused) {
-                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
             } else {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
             }
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
         }
     }
 
@@ -196,10 +197,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
-            state = (ImageView) view.findViewById(R.id.row_state);
-            cached = (ImageView) view.findViewById(R.id.row_cached);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
+            state = view.findViewById(R.id.row_state);
+            cached = view.findViewById(R.id.row_cached);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

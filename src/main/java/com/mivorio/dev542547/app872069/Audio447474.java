@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -373,7 +374,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshPending = true;
                 // a cached playlist up to one day old is accepted unless track info is being restored
-                long maxAgeMillis = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAgeMillis);
 
             } else {
@@ -419,8 +420,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeResId = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
-                this.primaryColor = themeResId;
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
             this.primaryColor = color;
@@ -560,7 +560,7 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2235,8 +2235,8 @@ public class Audio447474 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * maxAge tells the manager how old a saved copy may be. 86400000 ms is one day (24 × 60 × 60 ×
-     * 1000). onCreate passes 0 while track info is being restored.
+     * maxAge tells the manager how old a saved copy may be: one day, or 0 from onCreate while
+     * track info is being restored.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev542547.app872069.Audio447474.PlaylistManager.action.LOAD", null, this, Audio447474_PlaylistManager.class);
